@@ -41,6 +41,8 @@ import io.netty.handler.codec.MessageToByteEncoder;
 import io.netty.handler.timeout.IdleState;
 import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.handler.timeout.IdleStateHandler;
+import io.netty.util.HashedWheelTimer;
+import io.netty.util.Timeout;
 import io.netty.util.TimerTask;
 import io.netty.util.concurrent.ScheduledFuture;
 
@@ -118,6 +120,8 @@ public class SyrerixPlaybackClient {
     private ScheduledFuture<?> udpInfoFuture;
     private ScheduledFuture<?> probeFuture;
     private ScheduledFuture<?> pingFuture;
+    private final HashedWheelTimer tcpRequestTimer = new HashedWheelTimer();
+    private Timeout tcpRequestTimeout;
     private FileOutputStream aviFileOs;
     private int aviFileSize;
     private int aviFileSizeCount;
@@ -787,6 +791,8 @@ public class SyrerixPlaybackClient {
                     if (connectListener != null) {
                         connectListener.onError(cb.status, "111 fail");
                     }
+                } else {
+                    tcpRequestAllSdCardConfig(cb.forwardId);
                 }
                 break;
             case 301:
@@ -1415,9 +1421,15 @@ public class SyrerixPlaybackClient {
     }
 
     private void cancelTcpRequestTimeout() {
+        if (tcpRequestTimeout != null) {
+            tcpRequestTimeout.cancel();
+            tcpRequestTimeout = null;
+        }
     }
 
     private void setTcpRequestTimeout(TimerTask timerTask) {
+        cancelTcpRequestTimeout();
+        tcpRequestTimeout = tcpRequestTimer.newTimeout(timerTask, TCP_NET_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
     }
 
 }

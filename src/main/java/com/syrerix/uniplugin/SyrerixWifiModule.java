@@ -166,10 +166,12 @@ public class SyrerixWifiModule extends UniDestroyableModule {
 
 	@UniJSMethod(uiThread = true)
 	public void openWifi() {
+		enableSystemWifiFunction(mUniSDKInstance.getContext(), true);
 	}
 
 	@UniJSMethod(uiThread = true)
 	public void closeWifi() {
+		enableSystemWifiFunction(mUniSDKInstance.getContext(), false);
 	}
 
 	/**
@@ -177,27 +179,27 @@ public class SyrerixWifiModule extends UniDestroyableModule {
 	 */
 	@UniJSMethod(uiThread = false)
 	public Boolean connectWifi(JSONObject options, UniJSCallback callback) {
-		JSONObject options2 = new JSONObject();
-		options2.put("wifiName", "SYRERIX");
-		options2.put("password", "YOUR_WIFI_PASSWORD");
-		options2.put("capabilities", "");
-
-		WifiBean wifiBean = JSONObject.toJavaObject(options2, WifiBean.class);
+		WifiBean wifiBean = JSONObject.toJavaObject(options, WifiBean.class);
 
 		if (wifiBean.getWifiName() == null || wifiBean.getPassword() == null) {
 			JSONObject result = new JSONObject();
 			result.put("code", -1);
 			result.put("msg", "参数不合法");
-			result.put("options", options2);
+			result.put("options", options);
 			callback.invoke(result);
 
 			return false;
 		}
 
 		String ssid = wifiBean.getWifiName();
-		WifiSupport.isExists(mUniSDKInstance.getContext(), ssid);
+		WifiConfiguration config = WifiSupport.isExists(mUniSDKInstance.getContext(), ssid);
+		if (null == config) {
+			config = new WifiConfiguration();
+			config.SSID = "\"" + ssid + "\"";
+			config.preSharedKey = "\"" + wifiBean.getPassword() + "\"";
+		}
 
-		return WifiSupport.addNetWork(new WifiConfiguration(), mUniSDKInstance.getContext());
+		return WifiSupport.addNetWork(config, mUniSDKInstance.getContext());
 	}
 
 	/**
@@ -370,8 +372,8 @@ public class SyrerixWifiModule extends UniDestroyableModule {
 	private void enableSystemWifiFunction(Context ctx, boolean enabled) {
 		WifiManager wifiManager = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-		// Acts only while Wi-Fi is off, so passing false never switches Wi-Fi off.
-		if (!wifiManager.isWifiEnabled()) {
+		// Acts only when Wi-Fi is not already in the asked state.
+		if (wifiManager.isWifiEnabled() != enabled) {
 			if (!wifiManager.setWifiEnabled(enabled)) {
 				SyrerixLog.e(TAG,"wifi set system wifi enabled failed "+enabled);
 			}

@@ -16,6 +16,8 @@ import java.util.Map;
 public class WifiSupport {
 
     private static final int SIGNAL_LEVELS = 5;
+    private static final int MIN_RSSI = -100;
+    private static final int MAX_RSSI = -55;
 
     private static WifiManager wifiManager(Context context) {
         return (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -77,6 +79,12 @@ public class WifiSupport {
      * Signal level from 0 (weakest) to 4 for an RSSI in dBm.
      */
     public static int getLevel(int rssi) {
-        return WifiManager.calculateSignalLevel(rssi, SIGNAL_LEVELS);
+        if (rssi <= MIN_RSSI) {
+            return 0;
+        }
+        if (rssi >= MAX_RSSI) {
+            return SIGNAL_LEVELS - 1;
+        }
+        return (rssi - MIN_RSSI) * (SIGNAL_LEVELS - 1) / (MAX_RSSI - MIN_RSSI);
     }
 }

@@ -1,0 +1,90 @@
+package com.syrerix.uniplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONObject;
+import com.syrerix.wifi.WifiBean;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyrerixWifiModuleTest {
+
+    private UniHost host;
+    private SyrerixWifiModule module;
+    private WifiManager wifiManager;
+
+    @Before
+    public void setUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        host = new UniHost(activity);
+        module = new SyrerixWifiModule();
+        module.mUniSDKInstance = host;
+        wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void scanListIsDeduplicatedAndStrongestFirst() {
+        shadowOf(wifiManager).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Weak", "00:00:00:00:00:01", "[WPA2]", -90, 2412),
+                ShadowScanResult.newInstance("Home", "00:00:00:00:00:02", "[WPA2]", -80, 2412),
+                ShadowScanResult.newInstance("Home", "00:00:00:00:00:03", "[WPA2]", -40, 2437),
+                ShadowScanResult.newInstance("", "00:00:00:00:00:04", "[ESS]", -30, 2462)));
+
+        module.startScan(host.callback);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<WifiBean> list = (List<WifiBean>) ((JSONObject) host.results.get(0)).get("wifiList");
+        assertEquals(2, list.size());
+        assertEquals("Home", list.get(0).getWifiName());
+        assertEquals("4", list.get(0).getLevel());
+        assertEquals("Weak", list.get(1).getWifiName());
+    }
+
+    @Test
+    public void openAndCloseSwitchWifi() {
+        module.closeWifi();
+        assertFalse(module.isWifiEnable());
+        module.openWifi();
+        assertTrue(module.isWifiEnable());
+    }
+
+    @Test
+    public void connectWifiSavesTheGivenNetworkAndRefusesMissingFields() {
+        JSONObject options = new JSONObject();
+        options.put("wifiName", "Home");
+        options.put("password", "secret12");
+
+        assertTrue(module.connectWifi(options, host.callback));
+        List<WifiConfiguration> saved = wifiManager.getConfiguredNetworks();
+        assertEquals(1, saved.size());
+        assertEquals("\"Home\"", saved.get(0).SSID);
+        assertEquals("\"secret12\"", saved.get(0).preSharedKey);
+
+        assertTrue(module.connectWifi(options, host.callback));
+        assertEquals(1, wifiManager.getConfiguredNetworks().size());
+
+        options.remove("password");
+        assertFalse(module.connectWifi(options, host.callback));
+        assertEquals(-1, ((JSONObject) host.results.get(0)).getIntValue("code"));
+    }
+}
