@@ -120,7 +120,7 @@ public class SyrerixPlaybackClient {
     private ScheduledFuture<?> udpInfoFuture;
     private ScheduledFuture<?> probeFuture;
     private ScheduledFuture<?> pingFuture;
-    private final HashedWheelTimer tcpRequestTimer = new HashedWheelTimer();
+    private static final HashedWheelTimer TCP_REQUEST_TIMER = new HashedWheelTimer();
     private Timeout tcpRequestTimeout;
     private FileOutputStream aviFileOs;
     private int aviFileSize;
@@ -1429,7 +1429,7 @@ public class SyrerixPlaybackClient {
 
     private void setTcpRequestTimeout(TimerTask timerTask) {
         cancelTcpRequestTimeout();
-        tcpRequestTimeout = tcpRequestTimer.newTimeout(timerTask, TCP_NET_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
+        tcpRequestTimeout = TCP_REQUEST_TIMER.newTimeout(timerTask, TCP_NET_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
     }
 
 }

@@ -115,7 +115,7 @@ public class SyrerixStreamClient {
 
     ////////////////////////////////////// 其他 //////////////////////////////////////
     private boolean retryConnect;                                   // 处于重连状态
-    private boolean recordCtrl;
+    private volatile boolean recordCtrl;
 
     private String cliId;                                           // 用户ID
     private String cliToken;                                        // 用户TOKEN
@@ -155,7 +155,7 @@ public class SyrerixStreamClient {
 
     private RecordTask recordTask;      // 录音任务
     private Thread recordThread;        // 录音线程
-    private boolean recording;          // 正在录音
+    private volatile boolean recording;          // 正在录音
     private boolean recordConsumeFlag;
     private RecordConsumeTask recordConsumeTask;
     private Thread recordConsumeThread;
@@ -664,6 +664,7 @@ public class SyrerixStreamClient {
                 SyrerixLog.i(TAG, "udp(code:51)<--" + srcAddr.toString() + " " + json);
                 // 停止探测
                 this.cancelProbeDeviceTask();
+                this.cancelForwardProbeDeviceTask();
                 if (200 != model.status) {
                     SyrerixLog.e(TAG, "code:51 status not 200");
                     if (null != this.callback) {
