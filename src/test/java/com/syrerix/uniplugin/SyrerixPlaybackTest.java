@@ -1,0 +1,133 @@
+package com.syrerix.uniplugin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.syrerix.SyrerixDeviceManager;
+import com.syrerix.callbacks.SdcardMediaListener;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyrerixPlaybackTest {
+    private static final String PLAYBACK = "playbackConnectEvent";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private RelayFixture relay;
+
+    @After
+    public void tearDown() {
+        relay.close();
+    }
+
+    private void startPlayback() throws Exception {
+        relay = new RelayFixture(folder.getRoot(), false);
+        relay.av.startPlayback(relay.options);
+        RelayFixture.waitFor("sd-card dates", () -> !relay.values(PLAYBACK, "date").isEmpty());
+    }
+
+    @Test
+    public void playbackReportsProgressThenTheSdCardDatesAndStops() throws Exception {
+        startPlayback();
+        assertEquals(Arrays.asList(10, 30, 50, 100), relay.values(PLAYBACK, "progress").subList(0, 4));
+        assertEquals("20261217", relay.values(PLAYBACK, "date").get(0));
+        assertEquals(Arrays.asList("20261217", "20261218"), relay.values(PLAYBACK, "data").get(0));
+
+        relay.av.stopPlayback(RelayFixture.DEV_ID);
+        RelayFixture.waitFor("offline notice", () -> relay.deviceGot("\"status\":0"));
+    }
+
+    @Test
+    public void aDatesRecordingsComeFromTheCatalogue() throws Exception {
+        startPlayback();
+        // on loopback the device answers both probes (public and NAT address), so two SD-card links report
+        RelayFixture.waitFor("both links' dates", () -> relay.values(PLAYBACK, "date").size() == 2);
+        relay.av.requestDateMediaFileList(RelayFixture.DEV_ID, "20261217");
+        RelayFixture.waitFor("catalogue", () -> !relay.events("playbackSdcardConfigEvent").isEmpty());
+        Map<String, Object> event = relay.events("playbackSdcardConfigEvent").get(0);
+        assertEquals(20261217, event.get("date"));
+        assertEquals(Arrays.asList("202612170905", "202612170907"), event.get("data"));
+    }
+
+    @Test
+    public void recordingStreamsIntoTheFifo() throws Exception {
+        startPlayback();
+        CompletableFuture<String> finished = new CompletableFuture<>();
+        SyrerixDeviceManager.instance().setSdcardMediaListener(new SdcardMediaListener() {
+            @Override
+            public void onError(int code) {
+                finished.completeExceptionally(new AssertionError("error " + code));
+            }
+
+            @Override
+            public void onAviReceiveFinish(int result, String aviFile) {
+                finished.complete(result + " " + aviFile);
+            }
+        });
+        String url = relay.av.checkMediaFileExist(RelayFixture.DEV_ID, "user", 0).getString("url");
+        CompletableFuture<byte[]> read = CompletableFuture.supplyAsync(() -> {
+            try (InputStream in = new BufferedInputStream(new FileInputStream(url))) {
+                return in.readAllBytes();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        relay.av.requestMediaFile(RelayFixture.DEV_ID, RelayFixture.FIRST_RECORDING, 0, relay.host.callback);
+
+        byte[] expected = Files.readAllBytes(new File(folder.getRoot(), RelayFixture.FIRST_RECORDING + ".avi").toPath());
+        assertArrayEquals(expected, read.get(20, TimeUnit.SECONDS));
+        assertEquals(expected.length + " " + url, finished.get(20, TimeUnit.SECONDS));
+        assertEquals(0, ((JSONObject) relay.host.results.get(0)).getIntValue("code"));
+    }
+
+    @Test
+    public void unknownDeviceIsReported() throws Exception {
+        relay = new RelayFixture(folder.getRoot(), false);
+        relay.options.put("devId", "nobody");
+        relay.av.startPlayback(relay.options);
+        RelayFixture.waitFor("error", () -> relay.values(PLAYBACK, "errCode").contains(400));
+        assertEquals("13 fail", relay.values(PLAYBACK, "errMsg").get(0));
+    }
+
+    @Test
+    public void silentServerTimesOutTheRegister() throws Exception {
+        relay = new RelayFixture(folder.getRoot(), false);
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture.runAsync(() -> {
+                try (Socket ignored = silent.accept()) {
+                    Thread.sleep(8000);
+                } catch (Exception ignored) {
+                }
+            });
+            relay.options.put("serverPort", silent.getLocalPort());
+            relay.av.startPlayback(relay.options);
+            RelayFixture.waitFor("timeout", () -> relay.values(PLAYBACK, "errCode").contains(104));
+            List<Object> messages = relay.values(PLAYBACK, "errMsg");
+            assertEquals("req register timeout", messages.get(messages.size() - 1));
+            assertTrue(relay.values(PLAYBACK, "progress").contains(10));
+        }
+    }
+}
