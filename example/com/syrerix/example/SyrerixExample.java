@@ -12,7 +12,6 @@ import com.syrerix.uniplugin.SyrerixAVModule;
 
 import io.dcloud.feature.uniapp.UniAppHookProxy;
 import io.dcloud.feature.uniapp.UniSDKInstance;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
@@ -32,23 +31,11 @@ import java.util.Map;
 /**
  * Does the uni-app host's part, under Robolectric, and no more: runs the start hook that
  * package.json names, opens a page, makes the modules and the component it names, then starts the
- * live stream and playback against a relay server and prints every event and callback result.
+ * live stream and playback against a relay server; the page prints every event.
  * System properties: server, port, cliId, cliToken, devId, devToken, seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyrerixExample {
-
-    private static final UniJSCallback PRINT = new UniJSCallback() {
-        @Override
-        public void invoke(Object data) {
-            System.out.println("callback " + data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            invoke(data);
-        }
-    };
 
     @Test
     public void run() throws Exception {
