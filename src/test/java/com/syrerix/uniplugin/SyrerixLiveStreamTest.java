@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syrerix.SyrerixDeviceManager;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -53,11 +56,12 @@ public class SyrerixLiveStreamTest {
     }
 
     @Test
-    public void liveStreamPlaysDeviceAudioShowsFramesAndCarriesTheMicrophone() throws Exception {
+    public void liveStreamPlaysDeviceAudioShowsFramesWithTheirDebugLabelAndCarriesTheMicrophone() throws Exception {
         AtomicLong played = new AtomicLong();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, audio, format) -> played.addAndGet(audio.length);
         ShadowAudioTrack.addAudioDataListener(listener);
         ShadowAudioRecord.setSource(new ToneSource(600));
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         try {
             startLive(false);
             SyrerixVideoComponent component = new SyrerixVideoComponent(relay.host, null, null);
@@ -69,7 +73,8 @@ public class SyrerixLiveStreamTest {
             }
 
             assertEquals(Arrays.asList(10, 30, 50, 100), relay.values(LIVE, "code").subList(0, 4));
-            RelayFixture.waitFor("decoded frames", () -> SyrerixDeviceManager.instance().testFps() > 0);
+            TextView label = (TextView) view.getChildAt(1);
+            RelayFixture.waitFor("fps label", () -> label.getText().toString().matches("fps:[1-9]\\d* bps:[1-9]\\d* list_size:\\d+"));
             RelayFixture.waitFor("device audio played", () -> played.get() > 0);
             RelayFixture.waitFor("microphone at the device", () -> relay.server.getReceivedAudioBytes() > 1000);
         } finally {

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -20,8 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,10 +37,11 @@ public class SyrerixWifiModuleTest {
     private UniHost host;
     private SyrerixWifiModule module;
     private WifiManager wifiManager;
+    private Activity activity;
 
     @Before
     public void setUp() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         host = new UniHost(activity);
         module = new SyrerixWifiModule();
         module.mUniSDKInstance = host;
@@ -86,5 +93,40 @@ public class SyrerixWifiModuleTest {
         options.remove("password");
         assertFalse(module.connectWifi(options, host.callback));
         assertEquals(-1, ((JSONObject) host.results.get(0)).getIntValue("code"));
+    }
+
+    @Test
+    public void locationCheckAsksOnceAndReportsTheAnswer() {
+        module.checkLocationPermission(host.callback);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+                Arrays.asList(request.requestedPermissions));
+        assertTrue(host.results.isEmpty());
+
+        module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals(-1, ((JSONObject) host.results.get(0)).getIntValue("code"));
+
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        module.checkLocationPermission(host.callback);
+        assertEquals(0, ((JSONObject) host.results.get(1)).getIntValue("code"));
+    }
+
+    @Test
+    public void connectedNetworkIsReportedQuotedOnlyInTheConfigure() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Home");
+        shadowOf(info).setRssi(-50);
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.0.2.7"));
+        shadowOf(wifiManager).setConnectionInfo(info);
+
+        module.connectedWifiInfo(host.callback);
+        module.getWifiConfigure(host.callback);
+
+        assertEquals("Home", ((JSONObject) host.results.get(0)).getString("wifiName"));
+        JSONObject data = ((JSONObject) host.results.get(1)).getJSONObject("data");
+        assertEquals("\"Home\"", data.getString("ssid"));
+        assertEquals(-50, data.getIntValue("rssi"));
+        assertEquals("192.0.2.7", data.getString("ip"));
     }
 }
