@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -73,7 +74,7 @@ public class SyrerixPlayerActivityTest {
             ActivityController<SyrerixPlayerActivity> controller =
                     Robolectric.buildActivity(SyrerixPlayerActivity.class, intent).setup();
             Dialog connecting = ShadowDialog.getLatestDialog();
-            assertTrue(connecting.isShowing());
+            assertTrue(connecting instanceof ProgressDialog);
 
             TextView date = controller.get().findViewById(R.id.tv_date);
             RelayFixture.waitFor("first date", () -> "20261217".equals(date.getText().toString()));

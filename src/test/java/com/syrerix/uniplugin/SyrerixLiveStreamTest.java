@@ -1,6 +1,5 @@
 package com.syrerix.uniplugin;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -89,7 +88,8 @@ public class SyrerixLiveStreamTest {
         RelayFixture.waitFor("microphone at the device", () -> relay.server.getReceivedAudioBytes() > 0);
 
         relay.av.userBeginSilent(relay.host.callback);
-        Thread.sleep(500);
+        // what was recorded before the switch is still queued for up to about half a second
+        Thread.sleep(1000);
         long muted = relay.server.getReceivedAudioBytes();
         Thread.sleep(1000);
         assertEquals(muted, relay.server.getReceivedAudioBytes());
