@@ -62,13 +62,14 @@ public class SyrerixPlaybackTest {
     @Test
     public void aDatesRecordingsComeFromTheCatalogue() throws Exception {
         startPlayback();
-        // on loopback the device answers both probes (public and NAT address), so two SD-card links report
-        RelayFixture.waitFor("both links' dates", () -> relay.values(PLAYBACK, "date").size() == 2);
         relay.av.requestDateMediaFileList(RelayFixture.DEV_ID, "20261217");
-        RelayFixture.waitFor("catalogue", () -> !relay.events("playbackSdcardConfigEvent").isEmpty());
-        Map<String, Object> event = relay.events("playbackSdcardConfigEvent").get(0);
+        // on loopback the device may answer both probes (public and NAT address); a second SD-card link's
+        // 401 then reaches the same listener with the date list, so look for the catalogue among the events
+        List<String> recordings = Arrays.asList("202612170905", "202612170907");
+        RelayFixture.waitFor("catalogue", () -> relay.values("playbackSdcardConfigEvent", "data").contains(recordings));
+        Map<String, Object> event = relay.events("playbackSdcardConfigEvent").stream()
+                .filter(e -> recordings.equals(e.get("data"))).findFirst().get();
         assertEquals(20261217, event.get("date"));
-        assertEquals(Arrays.asList("202612170905", "202612170907"), event.get("data"));
     }
 
     @Test
