@@ -10,6 +10,10 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -40,6 +44,14 @@ public class SyrerixPlayerActivityTest {
         SyrerixPlayerActivity activity = Robolectric.buildActivity(SyrerixPlayerActivity.class).setup().get();
         TextView date = activity.findViewById(R.id.tv_date);
         assertEquals("", date.getText().toString());
+        Bitmap art = ((BitmapDrawable) ((ImageButton) activity.findViewById(R.id.btn_sel_date)).getDrawable()).getBitmap();
+        int word = 0;
+        for (int x = 0; x < art.getWidth(); x++) {
+            for (int y = 0; y < art.getHeight(); y++) {
+                word += Color.red(art.getPixel(x, y)) > 0xC0 ? 1 : 0;
+            }
+        }
+        assertTrue("the word's strokes on the shape: " + word, word > 20 && word < art.getWidth() * art.getHeight() / 3);
 
         activity.findViewById(R.id.btn_sel_date).performClick();
 
