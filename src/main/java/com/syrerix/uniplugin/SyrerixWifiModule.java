@@ -196,7 +196,16 @@ public class SyrerixWifiModule extends UniDestroyableModule {
 		if (null == config) {
 			config = new WifiConfiguration();
 			config.SSID = "\"" + ssid + "\"";
-			config.preSharedKey = "\"" + wifiBean.getPassword() + "\"";
+		}
+		String capabilities = null == wifiBean.getCapabilities() ? "WPA" : wifiBean.getCapabilities();
+		String key = "\"" + wifiBean.getPassword() + "\"";
+		if (capabilities.contains("WEP")) {
+			config.wepKeys[0] = key;
+			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+		} else if (capabilities.contains("WPA") || capabilities.contains("SAE")) {
+			config.preSharedKey = key;
+		} else {
+			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		}
 
 		return WifiSupport.addNetWork(config, mUniSDKInstance.getContext());

@@ -40,11 +40,11 @@ public class WifiSupport {
     }
 
     /**
-     * Saves the configuration unless it is saved already, and connects to it.
+     * Saves the configuration, or updates it if it is saved already, and connects to it.
      */
     public static boolean addNetWork(WifiConfiguration config, Context context) {
         WifiManager manager = wifiManager(context);
-        int netId = config.networkId >= 0 ? config.networkId : manager.addNetwork(config);
+        int netId = config.networkId >= 0 ? manager.updateNetwork(config) : manager.addNetwork(config);
         return netId >= 0 && manager.enableNetwork(netId, true);
     }
 

@@ -79,6 +79,7 @@ public class SyrerixWifiModuleTest {
         JSONObject options = new JSONObject();
         options.put("wifiName", "Home");
         options.put("password", "secret12");
+        options.put("capabilities", "[WPA2-PSK-CCMP][ESS]");
 
         assertTrue(module.connectWifi(options, host.callback));
         List<WifiConfiguration> saved = wifiManager.getConfiguredNetworks();
@@ -92,6 +93,31 @@ public class SyrerixWifiModuleTest {
         options.remove("password");
         assertFalse(module.connectWifi(options, host.callback));
         assertEquals(-1, ((JSONObject) host.results.get(0)).getIntValue("code"));
+    }
+
+    @Test
+    public void connectWifiSavesAnOpenNetworkWithoutAKeyAndANewPasswordForASavedOne() {
+        JSONObject open = new JSONObject();
+        open.put("wifiName", "Cafe");
+        open.put("password", "");
+        open.put("capabilities", "[ESS]");
+        JSONObject home = new JSONObject();
+        home.put("wifiName", "Home");
+        home.put("password", "old-pass");
+        home.put("capabilities", "[WPA2-PSK-CCMP][ESS]");
+
+        assertTrue(module.connectWifi(open, host.callback));
+        assertTrue(module.connectWifi(home, host.callback));
+        home.put("password", "new-pass");
+        assertTrue(module.connectWifi(home, host.callback));
+
+        List<WifiConfiguration> saved = wifiManager.getConfiguredNetworks();
+        assertEquals(2, saved.size());
+        WifiConfiguration cafe = "\"Cafe\"".equals(saved.get(0).SSID) ? saved.get(0) : saved.get(1);
+        assertTrue(cafe.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertEquals(null, cafe.preSharedKey);
+        WifiConfiguration homeSaved = cafe == saved.get(0) ? saved.get(1) : saved.get(0);
+        assertEquals("\"new-pass\"", homeSaved.preSharedKey);
     }
 
     @Test
