@@ -175,7 +175,7 @@ public class SyrerixStreamClient {
         jpgFrameHandler = handler;
     }
 
-    private boolean isUDPChannelOpen = true;   // UDP通道开启状态
+    private volatile boolean isUDPChannelOpen = true;   // UDP通道开启状态
     private boolean isOpenRateFit = false;
 
     private final List<UdpPackEntity> udpCache = new CopyOnWriteArrayList<>();     // UDP缓存数据队列
@@ -283,7 +283,9 @@ public class SyrerixStreamClient {
      * @param daviceRef 设备
      */
     public void disconnectStream(SyrerixDevice daviceRef) {
-        tcpSendOnline(daviceRef, 0);
+        if (null != daviceRef) {
+            tcpSendOnline(daviceRef, 0);
+        }
 
         closeConnection();
     }
@@ -1631,6 +1633,7 @@ public class SyrerixStreamClient {
             udpCache.clear();
             jpgCache.clear();
             jpgFrameBuf.clear();
+            isUDPChannelOpen = true;
             executorService.execute(() -> udpCacheDo());
             executorService.execute(() -> jpgCacheDo());
         }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syrerix.SyrerixDeviceManager;
-import com.syrerix.SyrerixDevice;
 import com.syrerix.widget.SyrerixLiveStreamView;
 
 import org.junit.After;
@@ -142,14 +141,39 @@ public class SyrerixLiveStreamTest {
     }
 
     @Test
-    public void unknownDeviceIsReportedWithTheServersStatus() throws Exception {
+    public void aSecondStartAfterStopShowsFramesAgain() throws Exception {
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
+        HandlerThread thread = new HandlerThread("frames");
+        thread.start();
+        ShadowAudioRecord.setSource(new ToneSource(600));
+        startLive(false);
+        SyrerixDeviceManager.instance().setLiveJpgFrameHandler(new Handler(thread.getLooper(), msg -> frames.add((byte[]) msg.obj)));
+        RelayFixture.waitFor("microphone at the device", () -> relay.server.getReceivedAudioBytes() > 0);
+        RelayFixture.waitFor("frames of the first start", () -> frames.size() >= 3);
+        relay.av.stopStream(RelayFixture.DEV_ID);
+        RelayFixture.waitFor("link closed", () -> relay.deviceGot("closed uid=cli1"));
+        frames.clear();
+
+        relay.av.startStream(relay.options);
+        RelayFixture.waitFor("second progress 100", () -> relay.values(LIVE, "code").lastIndexOf(100) > 4);
+        RelayFixture.waitFor("frames of the second start", () -> frames.size() >= 3);
+        thread.quit();
+    }
+
+    @Test
+    public void unknownDeviceIsReportedWithTheServersStatusAndStopLetsTheRightOneStart() throws Exception {
         relay = new RelayFixture(folder.getRoot(), false);
-        SyrerixDeviceManager.instance().addDevice(new SyrerixDevice("nobody", "x"));
         relay.options.put("devId", "nobody");
         relay.av.startStream(relay.options);
         RelayFixture.waitFor("error", () -> relay.values(LIVE, "code").contains(400));
         assertFalse(relay.values(LIVE, "code").contains(100));
         relay.av.stopStream("nobody");
+        RelayFixture.waitFor("link closed", () -> relay.deviceGot("closed uid=cli1"));
+
+        relay.options.put("devId", RelayFixture.DEV_ID);
+        relay.av.startStream(relay.options);
+        RelayFixture.waitFor("progress 100", () -> relay.values(LIVE, "code").contains(100));
+        assertFalse(relay.values(LIVE, "code").contains(101));
     }
 
     @Test
