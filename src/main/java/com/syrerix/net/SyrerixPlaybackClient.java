@@ -981,6 +981,11 @@ public class SyrerixPlaybackClient {
             case 51:
                 // probe response
                 SyrerixLog.i(TAG, "udp(code:51)<--" + addr.toString() + " " + payloadStr);
+                // The device answers each probed address; once it has answered, pings run and a
+                // further answer opens nothing more.
+                if (pingFuture != null) {
+                    break;
+                }
                 // Probing is cancelled before the status check, so a failed reply also ends it.
                 cancelProbeDeviceTask();
                 if (200 != cb.status) {

@@ -664,6 +664,11 @@ public class SyrerixStreamClient {
                 break;
             case 51:
                 SyrerixLog.i(TAG, "udp(code:51)<--" + srcAddr.toString() + " " + json);
+                // The device answers each probed address; once it has answered, pings run and a
+                // further answer changes nothing.
+                if (null != this.pingTimer) {
+                    break;
+                }
                 // 停止探测
                 this.cancelProbeDeviceTask();
                 this.cancelForwardProbeDeviceTask();

@@ -70,11 +70,13 @@ public class SyrerixLiveStreamTest {
                 callback.surfaceCreated(surfaceView.getHolder());
             }
 
-            assertEquals(Arrays.asList(10, 30, 50, 100), relay.values(LIVE, "code").subList(0, 4));
             TextView label = (TextView) view.getChildAt(1);
             RelayFixture.waitFor("fps label", () -> label.getText().toString().matches("fps:[1-9]\\d* bps:[1-9]\\d* list_size:\\d+"));
             RelayFixture.waitFor("device audio played", () -> played.get() > 0);
             RelayFixture.waitFor("microphone at the device", () -> relay.server.getReceivedAudioBytes() > 1000);
+            // the device answered both probed addresses: one start all the same
+            assertEquals(Arrays.asList(10, 30, 50, 100), relay.values(LIVE, "code"));
+            assertEquals(1, relay.server.getReceived().stream().filter(line -> line.contains("\"code\":301")).count());
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }

@@ -51,24 +51,26 @@ public class SyrerixPlaybackTest {
     @Test
     public void playbackReportsProgressThenTheSdCardDatesAndStops() throws Exception {
         startPlayback();
+        // the device answers both probed addresses: one start and one SD-card link all the same
+        Thread.sleep(1000);
         assertEquals(Arrays.asList(10, 30, 50, 100), relay.values(PLAYBACK, "progress").subList(0, 4));
-        assertEquals("20261217", relay.values(PLAYBACK, "date").get(0));
+        assertEquals(Arrays.asList("20261217"), relay.values(PLAYBACK, "date"));
         assertEquals(Arrays.asList("20261217", "20261218"), relay.values(PLAYBACK, "data").get(0));
+        assertEquals(1, relay.server.getReceived().stream().filter(line -> line.contains("\"code\":110")).count());
 
         relay.av.stopPlayback(RelayFixture.DEV_ID);
         RelayFixture.waitFor("offline notice", () -> relay.deviceGot("\"status\":0"));
+        RelayFixture.waitFor("both links closed",
+                () -> relay.server.getReceived().stream().filter(line -> line.contains(" closed")).count() == 2);
     }
 
     @Test
     public void aDatesRecordingsComeFromTheCatalogue() throws Exception {
         startPlayback();
         relay.av.requestDateMediaFileList(RelayFixture.DEV_ID, "20261217");
-        // on loopback the device may answer both probes (public and NAT address); a second SD-card link's
-        // 401 then reaches the same listener with the date list, so look for the catalogue among the events
-        List<String> recordings = Arrays.asList("202612170905", "202612170907");
-        RelayFixture.waitFor("catalogue", () -> relay.values("playbackSdcardConfigEvent", "data").contains(recordings));
-        Map<String, Object> event = relay.events("playbackSdcardConfigEvent").stream()
-                .filter(e -> recordings.equals(e.get("data"))).findFirst().get();
+        RelayFixture.waitFor("catalogue", () -> !relay.events("playbackSdcardConfigEvent").isEmpty());
+        Map<String, Object> event = relay.events("playbackSdcardConfigEvent").get(0);
+        assertEquals(Arrays.asList("202612170905", "202612170907"), event.get("data"));
         assertEquals(20261217, event.get("date"));
     }
 
