@@ -774,6 +774,15 @@ public class SyrerixPlaybackClient {
                 SyrerixLog.i(TAG, "tcp(code:405)<--" + addr.toString() + " " + payloadStr);
                 if (200 != cb.status) {
                     SyrerixLog.e(TAG, "获取AVI文件失败");
+                    // No file comes, so the writer closes here and the fifo's reader sees the end.
+                    try {
+                        if (aviFileOs != null) {
+                            aviFileOs.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    aviFileOs = null;
                     if (connectListener != null) {
                         connectListener.onError(cb.status, "405 fail");
                     }
@@ -1323,7 +1332,7 @@ public class SyrerixPlaybackClient {
 
     /**
      * Takes over fos: it is written on AviThread and closed once the byte count reaches the size
-     * from code 405. The thread starts before the request goes out, so the first blocks already
+     * from code 405, or when code 405 reports an error. The thread starts before the request goes out, so the first blocks already
      * have a handler. aviFileSize is not set here; it comes from the 405 reply.
      */
     public void requestSdCardAvi(int days, int h, int m, String fullFilePath, FileOutputStream fos) {

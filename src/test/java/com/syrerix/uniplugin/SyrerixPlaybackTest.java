@@ -90,13 +90,7 @@ public class SyrerixPlaybackTest {
             }
         });
         String url = relay.av.checkMediaFileExist(RelayFixture.DEV_ID, "user", 0).getString("url");
-        CompletableFuture<byte[]> read = CompletableFuture.supplyAsync(() -> {
-            try (InputStream in = new BufferedInputStream(new FileInputStream(url))) {
-                return in.readAllBytes();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        CompletableFuture<byte[]> read = readAll(url);
 
         relay.av.requestMediaFile(RelayFixture.DEV_ID, RelayFixture.FIRST_RECORDING, 0, relay.host.callback);
 
@@ -104,6 +98,30 @@ public class SyrerixPlaybackTest {
         assertArrayEquals(expected, read.get(20, TimeUnit.SECONDS));
         assertEquals(expected.length + " " + url, finished.get(20, TimeUnit.SECONDS));
         assertEquals(0, ((JSONObject) relay.host.results.get(0)).getIntValue("code"));
+    }
+
+    @Test
+    public void aMinuteWithoutRecordingEndsItsReaderAndTheNextRecordingStillEnds() throws Exception {
+        startPlayback();
+        String url = relay.av.checkMediaFileExist(RelayFixture.DEV_ID, "user", 0).getString("url");
+        CompletableFuture<byte[]> missing = readAll(url);
+        relay.av.requestMediaFile(RelayFixture.DEV_ID, "202612171200", 0, relay.host.callback);
+        assertEquals(0, missing.get(20, TimeUnit.SECONDS).length);
+
+        CompletableFuture<byte[]> next = readAll(url);
+        relay.av.requestMediaFile(RelayFixture.DEV_ID, RelayFixture.FIRST_RECORDING, 0, relay.host.callback);
+        byte[] expected = Files.readAllBytes(new File(folder.getRoot(), RelayFixture.FIRST_RECORDING + ".avi").toPath());
+        assertArrayEquals(expected, next.get(20, TimeUnit.SECONDS));
+    }
+
+    private static CompletableFuture<byte[]> readAll(String fifo) {
+        return CompletableFuture.supplyAsync(() -> {
+            try (InputStream in = new BufferedInputStream(new FileInputStream(fifo))) {
+                return in.readAllBytes();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test
