@@ -1332,8 +1332,9 @@ public class SyrerixPlaybackClient {
 
     /**
      * Takes over fos: it is written on AviThread and closed once the byte count reaches the size
-     * from code 405, or when code 405 reports an error. The thread starts before the request goes out, so the first blocks already
-     * have a handler. aviFileSize is not set here; it comes from the 405 reply.
+     * from code 405, or when code 405 reports an error. The thread starts before the request goes
+     * out, so the first blocks already have a handler. aviFileSize is not set here; it comes from
+     * the 405 reply.
      */
     public void requestSdCardAvi(int days, int h, int m, String fullFilePath, FileOutputStream fos) {
         startAviThread();
