@@ -287,7 +287,16 @@ public class SyrerixStreamClient {
             tcpSendOnline(daviceRef, 0);
         }
 
+        EventLoopGroup udp = udpLoop;
+        EventLoopGroup tcp = tcpLoop;
         closeConnection();
+        // Stop returns once both links have run their close, so that it can't reach the next start's link.
+        if (null != udp) {
+            udp.terminationFuture().awaitUninterruptibly();
+        }
+        if (null != tcp) {
+            tcp.terminationFuture().awaitUninterruptibly();
+        }
     }
 
     /**
@@ -358,12 +367,12 @@ public class SyrerixStreamClient {
      */
     private void closeConnection() {
         if (null != udpLoop) {
-            udpLoop.shutdownGracefully();
+            udpLoop.shutdownGracefully(0, 15, TimeUnit.SECONDS);
             udpLoop = null;
         }
 
         if (null != tcpLoop) {
-            tcpLoop.shutdownGracefully();
+            tcpLoop.shutdownGracefully(0, 15, TimeUnit.SECONDS);
             tcpLoop = null;
         }
     }

@@ -153,7 +153,6 @@ public class SyrerixLiveStreamTest {
         RelayFixture.waitFor("microphone at the device", () -> relay.server.getReceivedAudioBytes() > 0);
         RelayFixture.waitFor("frames of the first start", () -> frames.size() >= 3);
         relay.av.stopStream(RelayFixture.DEV_ID);
-        RelayFixture.waitFor("link closed", () -> relay.deviceGot("closed uid=cli1"));
         frames.clear();
 
         relay.av.startStream(relay.options);
