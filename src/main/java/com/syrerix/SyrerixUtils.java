@@ -162,7 +162,7 @@ public class SyrerixUtils {
         long kb = size;
 
         if (kb >= 0 && kb < 1024){
-            d = kb + "Kb/s";
+            d = kb + "B/s";
         }else if (kb >= 1024 && kb < 1024 * 1024){
             String v1 = Long.toString(kb / 1024);
             d = v1+"KB/s";

@@ -131,8 +131,10 @@ public class SyrerixPlayerActivity extends AppCompatActivity implements View.OnC
         @Override
         public void onSdCardConfig(List<String> sdcardDate) {
             SyrerixLog.d(TAG, "sd config " + sdcardDate.toString());
-            // Expects a non-empty list. An empty one throws IndexOutOfBoundsException.
-            tvDate.setText(sdcardDate.get(0));
+            // An SD card with no recordings gives an empty list and leaves the date as it is.
+            if (!sdcardDate.isEmpty()) {
+                tvDate.setText(sdcardDate.get(0));
+            }
         }
     };
 }

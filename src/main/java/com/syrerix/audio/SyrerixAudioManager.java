@@ -69,8 +69,8 @@ public class SyrerixAudioManager {
         if (on) {
             audioManager.setSpeakerphoneOn(true);
             audioManager.setMode(AudioManager.MODE_NORMAL);
-            final int max = audioManager.getStreamMaxVolume(AudioManager.MODE_NORMAL);
-            audioManager.setStreamVolume(AudioManager.MODE_NORMAL, max, 0);
+            final int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
         } else {
             audioManager.setSpeakerphoneOn(false);
             // MODE_IN_COMMUNICATION exists only from API 11, so older releases fall back to
@@ -100,8 +100,9 @@ public class SyrerixAudioManager {
         // last byte has no partner.
         double times = 1.5d; // 扩大倍数
         for (int i = 0; i < data.length; i += 2) {
-            short volume = (short) (getShort(data, i) * times);
-            // Keeps every written sample within plus or minus 32512.
+            int volume = (int) (getShort(data, i) * times);
+            // Keeps every written sample within plus or minus 32512; the product is clamped
+            // before it is narrowed, so a loud sample does not wrap.
             if (volume < SHORT_MIN) {
                 volume = SHORT_MIN;
             } else if (volume > SHORT_MAX) {

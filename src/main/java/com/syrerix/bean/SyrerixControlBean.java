@@ -237,6 +237,8 @@ public class SyrerixControlBean implements Serializable {
     public static SyrerixControlBean NewRequestSdCardConfig(String cliId, String forwardId, int date) {
         SyrerixControlBean sendBean = new SyrerixControlBean();
         sendBean.code = 402;
+        sendBean.cliId = cliId;
+        sendBean.forwardId = forwardId;
         sendBean.date = date;
         return sendBean;
     }

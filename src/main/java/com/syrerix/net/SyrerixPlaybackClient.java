@@ -10,6 +10,7 @@ import android.os.Message;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.syrerix.SyrerixCode;
 import com.syrerix.SyrerixDevice;
 import com.syrerix.SyrerixDeviceManager;
 import com.syrerix.SyrerixLog;
@@ -117,8 +118,8 @@ public class SyrerixPlaybackClient {
     private Channel tcpChannel;
     private Channel tcpSdCardChannel;
     private Channel udpChannel;
-    private ScheduledFuture<?> udpInfoFuture;
-    private ScheduledFuture<?> probeFuture;
+    private volatile ScheduledFuture<?> udpInfoFuture;
+    private volatile ScheduledFuture<?> probeFuture;
     private ScheduledFuture<?> pingFuture;
     private static final HashedWheelTimer TCP_REQUEST_TIMER = new HashedWheelTimer();
     private Timeout tcpRequestTimeout;
@@ -233,6 +234,9 @@ public class SyrerixPlaybackClient {
             sdCardTcpLoop.shutdownGracefully();
             sdCardTcpLoop = null;
         }
+        // An AVI transfer still under way ends with the session.
+        closeAviFile();
+        stopAviThread();
         // The offline notice (online 0) travels over tcpChannel, so it goes out before tcpLoop is
         // shut down; it is skipped if tcpChannel is already null. The token sent is the devToken
         // field from connectPlayback, whatever devId is passed in.
@@ -775,14 +779,7 @@ public class SyrerixPlaybackClient {
                 if (200 != cb.status) {
                     SyrerixLog.e(TAG, "获取AVI文件失败");
                     // No file comes, so the writer closes here and the fifo's reader sees the end.
-                    try {
-                        if (aviFileOs != null) {
-                            aviFileOs.close();
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    aviFileOs = null;
+                    closeAviFile();
                     if (connectListener != null) {
                         connectListener.onError(cb.status, "405 fail");
                     }
@@ -1031,10 +1028,12 @@ public class SyrerixPlaybackClient {
     }
 
     private void cancelRequestUdpInfoTask() {
-        if (udpInfoFuture == null) {
+        // Read once: the code 21 reply on udpLoop and the task on tcpLoop may both clear it.
+        ScheduledFuture<?> future = udpInfoFuture;
+        if (future == null) {
             return;
         }
-        udpInfoFuture.cancel(mayInterruptIfRunning);
+        future.cancel(mayInterruptIfRunning);
         udpInfoFuture = null;
     }
 
@@ -1090,10 +1089,12 @@ public class SyrerixPlaybackClient {
     }
 
     private void cancelProbeDeviceTask() {
-        if (probeFuture == null) {
+        // Read once: the code 51 reply on udpLoop and the task on tcpLoop may both clear it.
+        ScheduledFuture<?> future = probeFuture;
+        if (future == null) {
             return;
         }
-        probeFuture.cancel(mayInterruptIfRunning);
+        future.cancel(mayInterruptIfRunning);
         probeFuture = null;
     }
 
@@ -1169,10 +1170,12 @@ public class SyrerixPlaybackClient {
     }
 
     private void cancelForwardProbeDeviceTask() {
-        if (probeFuture == null) {
+        // Read once: the code 51 reply on udpLoop and the task on tcpLoop may both clear it.
+        ScheduledFuture<?> future = probeFuture;
+        if (future == null) {
             return;
         }
-        probeFuture.cancel(mayInterruptIfRunning);
+        future.cancel(mayInterruptIfRunning);
         probeFuture = null;
     }
 
@@ -1292,6 +1295,13 @@ public class SyrerixPlaybackClient {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed write ends the transfer: the writer closes and the listener is told.
+            closeAviFile();
+            stopAviThread();
+            aviFileSizeCount = aviFileSize = 0;
+            if (sdcardMediaListener != null) {
+                sdcardMediaListener.onError(SyrerixCode.RT_CODE_SYSTEM_ERROR);
+            }
         }
     }
 
@@ -1299,7 +1309,10 @@ public class SyrerixPlaybackClient {
     public void requestSdCardForwardRegister(String host, int port, String forwardId) {
         // A separate event loop group for the SD card link, which disconnectPlayback shuts down
         // first. Each read gets a fixed 40 KiB (10 * 1024 * 4) buffer, room for several 4096-byte
-        // frames. Only a successful connect is logged.
+        // frames. Only a successful connect is logged. A link from an earlier reply is shut down.
+        if (sdCardTcpLoop != null) {
+            sdCardTcpLoop.shutdownGracefully();
+        }
         sdCardTcpLoop = new NioEventLoopGroup();
         Bootstrap bs = new Bootstrap();
         bs.group(sdCardTcpLoop)
@@ -1352,6 +1365,17 @@ public class SyrerixPlaybackClient {
         aviThread = new HandlerThread(THREAD_AVI);
         aviThread.start();
         aviThreadHandler = new AviThreadHandler(aviThread.getLooper());
+    }
+
+    private void closeAviFile() {
+        try {
+            if (aviFileOs != null) {
+                aviFileOs.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        aviFileOs = null;
     }
 
     private void stopAviThread() {

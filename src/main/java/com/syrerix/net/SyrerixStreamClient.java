@@ -162,6 +162,8 @@ public class SyrerixStreamClient {
 
 
     private AudioRecord audioRecord;    // 录音器
+    private NoiseSuppressor noiseSuppressor;
+    private AcousticEchoCanceler echoCanceler;
     private AudioTrack audioTrack;      // 播放器
 
     private int testBytesPerSecond;     // 网速计数 Bytes/Sec
@@ -180,7 +182,7 @@ public class SyrerixStreamClient {
 
     private final List<UdpPackEntity> udpCache = new CopyOnWriteArrayList<>();     // UDP缓存数据队列
     private final List<SyrerixProtocol> jpgCache = new ArrayList<>();              // 图像数据队列
-    private final List<byte[]> pcmCache = new ArrayList<>();                       // 声音缓存
+    private final List<byte[]> pcmCache = new CopyOnWriteArrayList<>();            // 声音缓存
     private final ByteBuf jpgFrameBuf = Unpooled.buffer();
 
     private int lastSpeedGrade = 3;
@@ -196,7 +198,7 @@ public class SyrerixStreamClient {
         }
     }
 
-    private final List<RecordBufEntity> recordBufList = new ArrayList<>();
+    private final List<RecordBufEntity> recordBufList = new CopyOnWriteArrayList<>();
     private final List<RecordBufEntity> recordBufListLocal = new ArrayList<>();
 
     long pecordConsume_lastSendTime = 0;
@@ -255,7 +257,9 @@ public class SyrerixStreamClient {
                 if (TCP_MAX_CONNECT == ++connectCount) {
                     SyrerixLog.e(TAG, "重连次数已达到最大");
                     connectCount = 0;
-                    callback.onError(102);
+                    if (null != callback) {
+                        callback.onError(102);
+                    }
                 } else {
                     this.connectStream(host, port, clientId, clientToken, deviceId, deviceToken, callback);
                 }
@@ -570,7 +574,6 @@ public class SyrerixStreamClient {
      * 缓存处理非视频类的数据
      */
     public void udpCacheDo() {
-        this.isUDPChannelOpen = true;
         while (isUDPChannelOpen) {
             if (UDP_PAK_THRESHOLD < udpCache.size()) {
                 udpCache.clear();
@@ -1113,7 +1116,8 @@ public class SyrerixStreamClient {
             return;
         }
 
-        int result = length / pcmLength * intervalMs;
+        // A payload shorter than one 160-byte frame still counts as one, so the period stays positive.
+        int result = Math.max(1, length / pcmLength) * intervalMs;
         this.playPCMDataFutureInterval = result - 2;
 
         this.playPCMDataTimer = new Timer("PcmPlayTimer");
@@ -1333,7 +1337,7 @@ public class SyrerixStreamClient {
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRateInHz, channelConfig, audioFormat, internalBufferSize);
         int sessionId = audioRecord.getAudioSessionId();
         if (NoiseSuppressor.isAvailable()) {
-            NoiseSuppressor noiseSuppressorTmp = NoiseSuppressor.create(sessionId);
+            NoiseSuppressor noiseSuppressorTmp = noiseSuppressor = NoiseSuppressor.create(sessionId);
             if (null == noiseSuppressorTmp) {
                 SyrerixLog.e(TAG, "audio 创建噪声消除器失败");
             } else if (!noiseSuppressorTmp.getEnabled()) {
@@ -1346,7 +1350,7 @@ public class SyrerixStreamClient {
             }
         }
         if (AcousticEchoCanceler.isAvailable()) {
-            AcousticEchoCanceler echoCancelerTmp = AcousticEchoCanceler.create(sessionId);
+            AcousticEchoCanceler echoCancelerTmp = echoCanceler = AcousticEchoCanceler.create(sessionId);
             if (null == echoCancelerTmp) {
                 SyrerixLog.e(TAG, "audio 创建回声消除器失败");
             } else if (!echoCancelerTmp.getEnabled()) {
@@ -1390,6 +1394,14 @@ public class SyrerixStreamClient {
         audioRecord.stop();
         audioRecord.release();
         audioRecord = null;
+        if (null != noiseSuppressor) {
+            noiseSuppressor.release();
+            noiseSuppressor = null;
+        }
+        if (null != echoCanceler) {
+            echoCanceler.release();
+            echoCanceler = null;
+        }
     }
 
     /**

@@ -236,7 +236,10 @@ public class SyrerixAVModule extends UniModule {
 
                     @Override
                     public void onSdCardConfig(List<String> filelist) {
-                        ret.put("date", filelist.get(0));
+                        // An SD card with no recordings gives an empty list and no date.
+                        if (!filelist.isEmpty()) {
+                            ret.put("date", filelist.get(0));
+                        }
                         // The list is written to JSON text and parsed back, so the event carries a
                         // fastjson JSONArray rather than the raw List.
                         ret.put("data", JSONArray.parseArray(JSON.toJSONString(filelist)));

@@ -180,8 +180,8 @@ public class SyrerixPermissionModule extends UniModule {
             }
         }
 
-        // Ids with no system permission map to empty arrays and add nothing; if none map and
-        // bluetooth is absent, the callback is never invoked.
+        // Ids with no system permission map to empty arrays and add nothing; if none map, the
+        // callback is invoked below without a system dialog.
         final int length = requestPermission.size();
 
         String[] requestCmd = new String[length];
@@ -202,8 +202,8 @@ public class SyrerixPermissionModule extends UniModule {
             permissionStates.add(curPermissionState);
         }
 
-        // 只有蓝牙权限时不会触发系统授权回调，这里需要手动回调
-        if (length == 0 && bluetooth) {
+        // 没有系统权限时不会触发系统授权回调，这里需要手动回调
+        if (length == 0) {
             // 封装为JSONObject
             JSONObject ret = new JSONObject();
             ret.put(KEY_STATES, permissionStates);
@@ -246,6 +246,7 @@ public class SyrerixPermissionModule extends UniModule {
             }
             // android 5.0-7.0
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                 intent.putExtra("app_package", context.getPackageName());
                 intent.putExtra("app_uid", appInfo.uid);
             }

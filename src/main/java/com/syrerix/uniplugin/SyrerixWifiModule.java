@@ -59,6 +59,12 @@ public class SyrerixWifiModule extends UniDestroyableModule {
 	@Override
 	public void destroy() {
 		SyrerixLog.e(TAG,"wifi module destroy");
+		// A scan still waiting for its results leaves the receiver registered.
+		try {
+			mUniSDKInstance.getContext().getApplicationContext().unregisterReceiver(wifiReceiver);
+		} catch (IllegalArgumentException e) {
+			// no scan was waiting
+		}
 	}
 
 	/**
@@ -130,7 +136,7 @@ public class SyrerixWifiModule extends UniDestroyableModule {
 	@UniJSMethod(uiThread = true)
 	public void startScan(UniJSCallback callback) {
 		// The callback is kept until the first scan-results broadcast. If enabling Wi-Fi fails
-		// below, it is never invoked.
+		// below, it is told so at once.
 		_callback = callback;
 		Context ctx = mUniSDKInstance.getContext().getApplicationContext();
 
@@ -138,6 +144,13 @@ public class SyrerixWifiModule extends UniDestroyableModule {
 		if (!wifiManager.isWifiEnabled()) {
 			if (!wifiManager.setWifiEnabled(true)) {
 				SyrerixLog.e(TAG,"wifi enable system wifi switch failed");
+				_callback = null;
+				if (null != callback) {
+					JSONObject result = new JSONObject();
+					result.put("code", -1);
+					result.put("msg", "打开WiFi失败");
+					callback.invoke(result);
+				}
 				return;
 			}
 		}
@@ -255,8 +268,8 @@ public class SyrerixWifiModule extends UniDestroyableModule {
 			return;
 		}
 
-		int permissionResult = 0;
-		// If the request was interrupted, permissions is empty and the code stays 0.
+		// If the request was interrupted, permissions is empty and it counts as denied.
+		int permissionResult = 0 == permissions.length ? PackageManager.PERMISSION_DENIED : 0;
 		for (int i = 0; i < permissions.length; ++i) {
 			int result = grantResults[i];
 			if (PackageManager.PERMISSION_DENIED == result) {

@@ -110,17 +110,19 @@ public class SyrerixLiveStreamView extends FrameLayout {
 	public SyrerixLiveStreamView(Context context) {
 		super(context);
 
-		// Only this constructor adds the surface and the fps label. The attribute constructors
-		// leave the layout empty.
+		// Every constructor adds the surface and the fps label, so a view inflated from a layout
+		// shows video too.
 		initComponents(context);
 	}
 
 	public SyrerixLiveStreamView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		initComponents(context);
 	}
 
 	public SyrerixLiveStreamView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		initComponents(context);
 	}
 
 	@Override
@@ -185,6 +187,9 @@ public class SyrerixLiveStreamView extends FrameLayout {
 		}
 
 		testFpsHandler = new TestFpsHandler();
+		// The task keeps its own reference, so a tick still running when the view detaches does
+		// not read the cleared field.
+		final Handler handler = testFpsHandler;
 		testFpsTimer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 			@Override
@@ -192,7 +197,7 @@ public class SyrerixLiveStreamView extends FrameLayout {
 				Message msg = new Message();
 				msg.what = 1;
 				msg.obj = SyrerixLiveStreamView.this;
-				testFpsHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 		};
 		// First tick fires at once, then every 1000 ms.

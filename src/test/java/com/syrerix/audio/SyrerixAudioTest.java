@@ -40,6 +40,13 @@ public class SyrerixAudioTest {
     }
 
     @Test
+    public void gainRaisesSamplesByHalfAndClampsLoudOnesWithoutWrapping() {
+        byte[] pcm = {100, 0, 0, 100, 0, -100}; // 100, 25600, -25600
+        SyrerixAudioManager.instance().amplifyPCMData(pcm);
+        assertArrayEquals(new byte[]{-106, 0, 0, 127, 0, -127}, pcm); // 150, 32512, -32512
+    }
+
+    @Test
     public void playerWritesOnlyWhileItHasATrack() {
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, audio, format) -> played.writeBytes(audio);

@@ -37,8 +37,10 @@ public class SyrerixAppProxyTest {
         UniHost host = (UniHost) module.mUniSDKInstance;
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         module.speakerPhoneOn(true, host.callback);
         assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 
         module.speakerPhoneOn(false, host.callback);
@@ -51,5 +53,6 @@ public class SyrerixAppProxyTest {
     public void mediaUrlIsAFifo() throws Exception {
         String url = startedModule().checkMediaFileExist("cli", "user", 0).getString("url");
         assertTrue(Files.readAttributes(Paths.get(url), BasicFileAttributes.class).isOther());
+        assertTrue(url.startsWith(RuntimeEnvironment.getApplication().getCacheDir().getPath()));
     }
 }

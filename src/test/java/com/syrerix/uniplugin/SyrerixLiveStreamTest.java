@@ -83,6 +83,21 @@ public class SyrerixLiveStreamTest {
     }
 
     @Test
+    public void deviceAudioInPacketsShorterThanAFrameIsPlayed() throws Exception {
+        AtomicLong played = new AtomicLong();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, audio, format) -> played.addAndGet(audio.length);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            relay = new RelayFixture(folder.getRoot(), false);
+            relay.server.audioFrameBytes = 80;
+            relay.av.startStream(relay.options);
+            RelayFixture.waitFor("device audio played", () -> played.get() > 0);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+    }
+
+    @Test
     public void silentStopsTheMicrophoneAndCancelResumesIt() throws Exception {
         ShadowAudioRecord.setSource(new ToneSource(600));
         startLive(false);

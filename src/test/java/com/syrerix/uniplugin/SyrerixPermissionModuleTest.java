@@ -77,6 +77,14 @@ public class SyrerixPermissionModuleTest {
     }
 
     @Test
+    public void requestOfOnlyAppIdsAnswersWithoutTheSystem() {
+        module.requestPermissions(Arrays.asList(3, 4), host.callback);
+
+        assertEquals(null, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(0, ((JSONObject) host.results.get(0)).getJSONArray("states").size());
+    }
+
+    @Test
     public void singleRequestUsesTheIdAsRequestCode() {
         module.requestPermission(1);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

@@ -24,6 +24,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -72,6 +73,19 @@ public class SyrerixPlaybackTest {
         Map<String, Object> event = relay.events("playbackSdcardConfigEvent").get(0);
         assertEquals(Arrays.asList("202612170905", "202612170907"), event.get("data"));
         assertEquals(20261217, event.get("date"));
+        assertTrue(relay.deviceGot("\"cliId\":\"" + RelayFixture.DEV_ID + "\",\"code\":402,\"date\":20261217,\"forwardId\":\""));
+    }
+
+    @Test
+    public void anSdCardWithoutRecordingsReportsNoDates() throws Exception {
+        relay = new RelayFixture(folder.getRoot(), false);
+        for (File avi : folder.getRoot().listFiles((dir, name) -> name.endsWith(".avi"))) {
+            assertTrue(avi.delete());
+        }
+        relay.av.startPlayback(relay.options);
+        RelayFixture.waitFor("empty date list", () -> relay.values(PLAYBACK, "data").contains(Collections.emptyList()));
+        assertTrue(relay.values(PLAYBACK, "date").isEmpty());
+        assertTrue(relay.values(PLAYBACK, "errCode").isEmpty());
     }
 
     @Test

@@ -75,6 +75,14 @@ public class SyrerixWifiModuleTest {
     }
 
     @Test
+    public void scanWithWifiOffThatCannotBeSwitchedOnAnswersAtOnce() {
+        module.closeWifi();
+        shadowOf(wifiManager).setWifiModifiable(false);
+        module.startScan(host.callback);
+        assertEquals(-1, ((JSONObject) host.results.get(0)).getIntValue("code"));
+    }
+
+    @Test
     public void connectWifiSavesTheGivenNetworkAndRefusesMissingFields() {
         JSONObject options = new JSONObject();
         options.put("wifiName", "Home");
