@@ -110,11 +110,8 @@ public class SyrerixDevice {
         return sdCardForwardId;
     }
 
-    /**
-     * Sets only sdCardForwardId despite the parameter name; forwardId is left unchanged.
-     */
-    public void setSdCardForwardId(String forwardId) {
-        this.sdCardForwardId = forwardId;
+    public void setSdCardForwardId(String sdCardForwardId) {
+        this.sdCardForwardId = sdCardForwardId;
     }
 
     public int getSpeedGrade() {

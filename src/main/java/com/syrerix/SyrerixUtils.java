@@ -159,15 +159,15 @@ public class SyrerixUtils {
 
         // Integer division truncates: 1536 gives "1KB/s". Negative values and values of 1024^3 or
         // more return "".
-        long kb = size;
+        long bytes = size;
 
-        if (kb >= 0 && kb < 1024){
-            d = kb + "B/s";
-        }else if (kb >= 1024 && kb < 1024 * 1024){
-            String v1 = Long.toString(kb / 1024);
+        if (bytes >= 0 && bytes < 1024){
+            d = bytes + "B/s";
+        }else if (bytes >= 1024 && bytes < 1024 * 1024){
+            String v1 = Long.toString(bytes / 1024);
             d = v1+"KB/s";
-        }else if (kb >= 1024*1024 && kb < 1024*1024*1024){
-            String v1 = Long.toString(kb / 1024 / 1024);
+        }else if (bytes >= 1024*1024 && bytes < 1024*1024*1024){
+            String v1 = Long.toString(bytes / 1024 / 1024);
             d = v1+"MB/s";
         }
         return d;

@@ -29,7 +29,7 @@ public class SyrerixPlayerActivity extends AppCompatActivity implements View.OnC
     /**
      * Ensures the dialog is dismissed only the first time progress reaches 100.
      */
-    private boolean foolishFlag;
+    private boolean progressDialogDismissed;
     private SyrerixRequestBean params;
     private ProgressDialog progressDialog;
 
@@ -111,8 +111,8 @@ public class SyrerixPlayerActivity extends AppCompatActivity implements View.OnC
             // thread.
             runOnUiThread(() -> {
                 progressDialog.setMessage("进度:" + progress);
-                if (100 == progress && !foolishFlag) {
-                    foolishFlag = true;
+                if (100 == progress && !progressDialogDismissed) {
+                    progressDialogDismissed = true;
                     progressDialog.dismiss();
                 }
             });

@@ -95,7 +95,7 @@ public class TeatAudio {
         }
     }
 
-    private static byte[] createWavHeaderBytes(int sampleRate, short channel, short dataWidth, int SampleNumPerCycle) {
+    private static byte[] createWavHeaderBytes(int sampleRate, short channel, short dataWidth, int bitsPerByte) {
         byte[] riffBuffer = RIFF.getBytes();
         byte[] waveBuffer = WAVE.getBytes();
         byte[] fmtBuffer = FMT.getBytes();
@@ -105,8 +105,8 @@ public class TeatAudio {
         int chunkSize = writeLen - 8;
         int fmtFrameSize = 16; // 16或18都有可能
         int totalAudioLen = writeLen - 44;
-        short bytePerCycle = (short) (channel * dataWidth / SampleNumPerCycle);
-        int byteRate = sampleRate * bytePerCycle;
+        short blockAlign = (short) (channel * dataWidth / bitsPerByte);
+        int byteRate = sampleRate * blockAlign;
         // The putShort((short) 1) after the fmt size is the PCM format tag.
         return ByteBuffer
                 .allocate(44)
@@ -120,7 +120,7 @@ public class TeatAudio {
                 .putShort(channel)
                 .putInt(sampleRate)
                 .putInt(byteRate)
-                .putShort(bytePerCycle)
+                .putShort(blockAlign)
                 .putShort(dataWidth)
                 .put(dataBuffer)
                 .putInt(totalAudioLen)

@@ -244,16 +244,16 @@ public class SyrerixControlBean implements Serializable {
     }
 
     /**
-     * Code 404. cliId is sent under the devId key and munite under minute.
+     * Code 404 with the device id, the forward id and the recording's date, hour and minute.
      */
-    public static SyrerixControlBean NewRequestSdCardAvi(String cliId, String forwardId, int date, int hours, int munite) {
+    public static SyrerixControlBean NewRequestSdCardAvi(String devId, String forwardId, int date, int hours, int minute) {
         SyrerixControlBean sendBean = new SyrerixControlBean();
         sendBean.code = 404;
-        sendBean.devId = cliId;
+        sendBean.devId = devId;
         sendBean.forwardId = forwardId;
         sendBean.date = date;
         sendBean.hours = hours;
-        sendBean.minute = munite;
+        sendBean.minute = minute;
         return sendBean;
     }
 

@@ -66,10 +66,10 @@ public class SyrerixSdCardConfigBean implements Serializable {
             SyrerixLog.e(TAG, "List<HourCatalog> null");
             return;
         }
-        HourCatalog HourCatalog_element = new HourCatalog();
-        HourCatalog_element.hour = Integer.valueOf(hour);
-        HourCatalog_element.mins = convertToMins(Long.valueOf(mins));
-        hours_element.add(HourCatalog_element);
+        HourCatalog hour_element = new HourCatalog();
+        hour_element.hour = Integer.valueOf(hour);
+        hour_element.mins = convertToMins(Long.valueOf(mins));
+        hours_element.add(hour_element);
     }
 
     /**
@@ -94,9 +94,9 @@ public class SyrerixSdCardConfigBean implements Serializable {
         DateCatalog date_element = dateList.get(date_idx);
         String date = date_element.date.toString();
         for (int hours_idx = 0; hours_idx < date_element.hours.size(); hours_idx++) {
-            HourCatalog HourCatalog_element = date_element.hours.get(hours_idx);
-            String hour = String.format(Locale.getDefault(), "%02d", HourCatalog_element.hour);
-            List<Integer> mins_element = HourCatalog_element.mins;
+            HourCatalog hour_element = date_element.hours.get(hours_idx);
+            String hour = String.format(Locale.getDefault(), "%02d", hour_element.hour);
+            List<Integer> mins_element = hour_element.mins;
             for (int mins_idx = 0; mins_idx < mins_element.size(); mins_idx++) {
                 String min = String.format(Locale.getDefault(), "%02d", mins_element.get(mins_idx));
                 // Joins the date, two-digit hour and two-digit minute: date 123, hour 7, minute 5
@@ -126,7 +126,7 @@ public class SyrerixSdCardConfigBean implements Serializable {
         List<Integer> idxList = new ArrayList<>();
         // Example: mask 5 (binary 101) gives minutes [0, 2].
         for (int i = 0; i < Long.SIZE; i++) {
-            if (1 == (int) ((config & ((long) 1 << i)) >> i)) {
+            if (1 == ((config & (1L << i)) >> i)) {
                 idxList.add(i);
             }
         }

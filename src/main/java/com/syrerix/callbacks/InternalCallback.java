@@ -11,25 +11,25 @@ import java.util.List;
  */
 public  interface InternalCallback {
 
-    void onDeviceInfo(SyrerixDevice dev);
+    void onDeviceInfo(SyrerixDevice device);
 
-    void onDeviceOnline(String uid);
+    void onDeviceOnline(String devId);
 
-    void onReceiveForwardId(String dev, String id);
+    void onReceiveForwardId(String devId, String forwardId);
 
-    void onReceiveSdCardForwardId(String dev, String id);
+    void onReceiveSdCardForwardId(String devId, String forwardId);
 
-    void onReceiveDeviceSdCardDateConfig(int num, List<String> sd_info);
+    void onReceiveDeviceSdCardDateConfig(int date, List<String> list);
 
-    void onReceiveDeviceSdCardAllConfig(String uid,String licence, int[]data);
+    void onReceiveDeviceSdCardAllConfig(String devId, String forwardId, int[] dateList);
 
-    void onDeviceTimestampCallback(String uid,long msec,int resultCode);
+    void onDeviceTimestampCallback(String devId, long delTs, int speedGrade);
 
-    void onReceiveDeviceAviFileFinish(int result,String fileName);
+    void onReceiveDeviceAviFileFinish(int size, String fullFilePath);
 
-    void onDeviceProbeFail(String uid);
+    void onDeviceProbeFail(String devId);
 
-    void onDeviceProbeSuccess(String uid, InetSocketAddress addr);
+    void onDeviceProbeSuccess(String devId, InetSocketAddress address);
 
     void onServerConnected();
 

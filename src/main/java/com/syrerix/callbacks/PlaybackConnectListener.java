@@ -11,7 +11,7 @@ public interface PlaybackConnectListener {
 
     void onSdCardConfig(List<String> list);
 
-    void onProgress(int process);
+    void onProgress(int progress);
 
     void onDisconnect();
 

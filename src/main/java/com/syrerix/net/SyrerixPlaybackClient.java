@@ -73,7 +73,7 @@ public class SyrerixPlaybackClient {
     private static final String TAG = "SyrerixNet";
     private static final String TCP_CHANNEL_HANDLER_PROTO_PROCESSOR = "TcpProtoProcessor";
     private static final String TCP_CHANNEL_HANDLER_HEART_BEAT = "HeartBeat";
-    private static final String UDP_TIMER_PROTO_PROCESSOR = "UdpProtoProcessor";
+    private static final String UDP_CHANNEL_HANDLER_PROTO_PROCESSOR = "UdpProtoProcessor";
 
     private static final int TCP_MAX_CONNECT = 3;
     private static final int TCP_NET_CONNECT_TIMEOUT = 3000;
@@ -216,8 +216,8 @@ public class SyrerixPlaybackClient {
                         // channel() returns before the bind completes, so udpChannel can be set
                         // while it is still binding.
                         udpLoop = new NioEventLoopGroup(10);
-                        Bootstrap bs1 = new Bootstrap();
-                        udpChannel = bs1.group(udpLoop)
+                        Bootstrap udpBootstrap = new Bootstrap();
+                        udpChannel = udpBootstrap.group(udpLoop)
                                 .channel(NioDatagramChannel.class)
                                 .option(ChannelOption.SO_BROADCAST, true)
                                 .option(ChannelOption.SO_RCVBUF, 8 << 20)
@@ -389,7 +389,7 @@ public class SyrerixPlaybackClient {
         @Override
         protected void initChannel(NioDatagramChannel ch) throws Exception {
             ChannelPipeline p = ch.pipeline();
-            p.addLast(UDP_TIMER_PROTO_PROCESSOR, new UdpProtoProcessor());
+            p.addLast(UDP_CHANNEL_HANDLER_PROTO_PROCESSOR, new UdpProtoProcessor());
         }
     }
 
@@ -640,17 +640,17 @@ public class SyrerixPlaybackClient {
      * 405 are handled here whichever link carries them. Progress reported: 10 when TCP is up, 30
      * on 101, 50 on a successful 13, 100 on 53 online.
      */
-    private void processTcpInstruction(Channel ctx, byte[] payload) {
-        InetSocketAddress addr = (InetSocketAddress) ctx.remoteAddress();
+    private void processTcpInstruction(Channel channel, byte[] payload) {
+        InetSocketAddress addr = (InetSocketAddress) channel.remoteAddress();
         // Decoded with the platform default charset, UTF-8 on Android. Messages without a code are
         // ignored.
         String payloadStr = new String(payload);
-        SyrerixControlBean cb = JSONObject.parseObject(payloadStr, SyrerixControlBean.class);
-        if (cb.code == null) {
+        SyrerixControlBean controlBean = JSONObject.parseObject(payloadStr, SyrerixControlBean.class);
+        if (controlBean.code == null) {
             SyrerixLog.e(TAG, "tcp processControlCmd JSON not contain 'code' property");
             return;
         }
-        switch (cb.code) {
+        switch (controlBean.code) {
             case 101:
                 // register response
                 SyrerixLog.i(TAG, "tcp(code:101)<--" + addr.toString() + " " + payloadStr);
@@ -664,20 +664,20 @@ public class SyrerixPlaybackClient {
                 SyrerixLog.i(TAG, "tcp(code:13)<--" + addr.toString() + " " + payloadStr);
                 cancelTcpRequestTimeout();
                 //如果连接失败重新连接一次，如果在探测过程中失败则不动作
-                if (200 != cb.status && !retryConnect && SyrerixDeviceManager.reqBean != null) {
+                if (200 != controlBean.status && !retryConnect && SyrerixDeviceManager.reqBean != null) {
                     retryConnect = true;
                     tcpRequestNewConnect();
                 }
-                if (200 != cb.status) {
+                if (200 != controlBean.status) {
                     if (connectListener != null) {
-                        connectListener.onError(cb.status, "13 fail");
+                        connectListener.onError(controlBean.status, "13 fail");
                     }
                 } else {
                     SyrerixDevice device = new SyrerixDevice(devId, devToken);
-                    device.setDevPubIp(cb.devIp);
-                    device.setDevPubPort(cb.devPort);
-                    device.setDevNatIp(cb.devNatIp);
-                    device.setDevNatPort(cb.devNatPort);
+                    device.setDevPubIp(controlBean.devIp);
+                    device.setDevPubPort(controlBean.devPort);
+                    device.setDevNatIp(controlBean.devNatIp);
+                    device.setDevNatPort(controlBean.devNatPort);
                     beginProbeDeviceTask(device);
                     SyrerixDeviceManager.instance().addDevice(device);
                     if (connectListener != null) {
@@ -689,16 +689,16 @@ public class SyrerixPlaybackClient {
                 // forward id response
                 SyrerixLog.i(TAG, "tcp(code:31)<--" + addr.toString() + " " + payloadStr);
                 cancelTcpRequestTimeout();
-                if (200 != cb.status) {
-                    SyrerixLog.e(TAG, "服务端：生成转发ID失败 devId:" + cb.target);
+                if (200 != controlBean.status) {
+                    SyrerixLog.e(TAG, "服务端：生成转发ID失败 devId:" + controlBean.target);
                     if (connectListener != null) {
-                        connectListener.onError(cb.status, "31 fail");
+                        connectListener.onError(controlBean.status, "31 fail");
                     }
                 } else {
                     if (connectListener != null) {
                         // The forwarded probe targets the same host and port as this TCP server.
                         SyrerixDevice device = SyrerixDeviceManager.instance()
-                                .getDeviceWithForwardId(cb.target, cb.forwardId);
+                                .getDeviceWithForwardId(controlBean.target, controlBean.forwardId);
                         beginForwardProbeDeviceTask(
                                 new InetSocketAddress(addr.getHostString(), addr.getPort()),
                                 device);
@@ -708,33 +708,33 @@ public class SyrerixPlaybackClient {
             case 53:
                 SyrerixLog.i(TAG, "tcp(code:53)<--" + addr.toString() + " " + payloadStr);
                 if (connectListener != null) {
-                    if (cb.status == 0) {
-                        SyrerixLog.e(TAG, "服务端：设备已下线 devId:" + cb.target);
+                    if (controlBean.status == 0) {
+                        SyrerixLog.e(TAG, "服务端：设备已下线 devId:" + controlBean.target);
                         connectListener.onError(-53, "53 offline");
                     } else{
                         // Any nonzero status counts as online here; the SD card forward is then
                         // requested.
                         connectListener.onProgress(100);
 
-                        tcpRequestSdCardForward(cb.target);
+                        tcpRequestSdCardForward(controlBean.target);
 
                     }
                 }
                 break;
             case 37:
                 SyrerixLog.i(TAG, "tcp(code:37)<--" + addr.toString() + " " + payloadStr);
-                if (200 != cb.status) {
-                    SyrerixLog.e(TAG, "服务端：生成SD卡转发ID失败 devId:" + cb.target);
+                if (200 != controlBean.status) {
+                    SyrerixLog.e(TAG, "服务端：生成SD卡转发ID失败 devId:" + controlBean.target);
                     if (connectListener != null) {
-                        connectListener.onError(cb.status, "37 fail");
+                        connectListener.onError(controlBean.status, "37 fail");
                     }
                 } else {
                     // keep the SD card forwardId with the device and open the SD card channel
                     if (connectListener != null) {
                         // The second TCP connection goes to the same server host and port as the
                         // main one.
-                        SyrerixDeviceManager.instance().setDeviceSdCardForwardId(cb.target, cb.forwardId);
-                        requestSdCardForwardRegister(addr.getHostString(), addr.getPort(), cb.forwardId);
+                        SyrerixDeviceManager.instance().setDeviceSdCardForwardId(controlBean.target, controlBean.forwardId);
+                        requestSdCardForwardRegister(addr.getHostString(), addr.getPort(), controlBean.forwardId);
                     }
                 }
                 break;
@@ -743,62 +743,62 @@ public class SyrerixPlaybackClient {
                 if (sdcardConfigListener != null) {
                     // With an SD card listener set, a failed 401 returns here and connectListener
                     // is not told. It hears the failure only when no SD card listener is set.
-                    if (200 != cb.status) {
+                    if (200 != controlBean.status) {
                         SyrerixLog.e(TAG, "获取SD卡所有配置失败");
-                        sdcardConfigListener.onError(cb.status);
+                        sdcardConfigListener.onError(controlBean.status);
                         return;
                     } else {
-                        sdcardConfigListener.onSdCardConfig(cb.dates);
+                        sdcardConfigListener.onSdCardConfig(controlBean.dates);
                     }
                 }
                 if (connectListener != null) {
-                    if (200 != cb.status) {
+                    if (200 != controlBean.status) {
                         SyrerixLog.e(TAG, "获取SD卡所有配置失败");
-                        connectListener.onError(cb.status, "401 fail");
+                        connectListener.onError(controlBean.status, "401 fail");
                     } else {
-                        connectListener.onSdCardConfig(cb.dates);
+                        connectListener.onSdCardConfig(controlBean.dates);
                     }
                 }
                 break;
             case 403:
                 SyrerixLog.i(TAG, "tcp(code:403)<--" + addr.toString() + " " + payloadStr);
-                if (200 != cb.status) {
+                if (200 != controlBean.status) {
                     SyrerixLog.e(TAG, "获取SD卡日期范围配置失败");
                     if (connectListener != null) {
-                        connectListener.onError(cb.status, "403 fail");
+                        connectListener.onError(controlBean.status, "403 fail");
                     }
                 } else {
                     //SD文件日期范围
                     clearXmlVars();
-                    curDate = cb.date;
-                    xmlFileSize = cb.fileSize;
+                    curDate = controlBean.date;
+                    xmlFileSize = controlBean.fileSize;
                 }
                 break;
             case 405:
                 SyrerixLog.i(TAG, "tcp(code:405)<--" + addr.toString() + " " + payloadStr);
-                if (200 != cb.status) {
+                if (200 != controlBean.status) {
                     SyrerixLog.e(TAG, "获取AVI文件失败");
                     // No file comes, so the writer closes here and the fifo's reader sees the end.
                     closeAviFile();
                     if (connectListener != null) {
-                        connectListener.onError(cb.status, "405 fail");
+                        connectListener.onError(controlBean.status, "405 fail");
                     }
                 } else {
                     //SD文件 AVI
                     SyrerixLog.d(TAG, "success recv avi file info");
                     // Completion target for saveAviFileBlock.
-                    aviFileSize = cb.fileSize;
+                    aviFileSize = controlBean.fileSize;
                 }
                 break;
             case 111:
                 SyrerixLog.i(TAG, "tcp(code:111)<--" + addr.toString() + " " + payloadStr);
-                if (200 != cb.status) {
-                    SyrerixLog.e(TAG, "服务端：注册SD卡连接失败 forwardId:" + cb.forwardId);
+                if (200 != controlBean.status) {
+                    SyrerixLog.e(TAG, "服务端：注册SD卡连接失败 forwardId:" + controlBean.forwardId);
                     if (connectListener != null) {
-                        connectListener.onError(cb.status, "111 fail");
+                        connectListener.onError(controlBean.status, "111 fail");
                     }
                 } else {
-                    tcpRequestAllSdCardConfig(cb.forwardId);
+                    tcpRequestAllSdCardConfig(controlBean.forwardId);
                 }
                 break;
             case 301:
@@ -807,19 +807,19 @@ public class SyrerixPlaybackClient {
         }
     }
 
-    private void tcpRequestRegister(Channel ctx) {
+    private void tcpRequestRegister(Channel channel) {
         SyrerixLog.v(TAG, "tcpRequestRegister");
         setTcpRequestTimeout(timeout -> {
             SyrerixLog.e(TAG, "tcp request register TIMEOUT!!!");
             if (connectListener != null)
                 connectListener.onError(104, "req register timeout");
         });
-        SyrerixControlBean cb = SyrerixControlBean.NewRegister(cliId, cliToken);
-        String payloadStr = JSONObject.toJSONString(cb);
+        SyrerixControlBean controlBean = SyrerixControlBean.NewRegister(cliId, cliToken);
+        String payloadStr = JSONObject.toJSONString(controlBean);
         SyrerixProtocol reqProto = SyrerixProtocol.NewControlProtoObj(payloadStr, null);
-        SyrerixLog.d(TAG, "tcp(code:100)-->" + ((InetSocketAddress) ctx.remoteAddress()).toString()
+        SyrerixLog.d(TAG, "tcp(code:100)-->" + ((InetSocketAddress) channel.remoteAddress()).toString()
                 + " " + payloadStr);
-        ctx.writeAndFlush(reqProto);
+        channel.writeAndFlush(reqProto);
     }
 
     private void tcpRequestNewConnect() {
@@ -827,9 +827,9 @@ public class SyrerixPlaybackClient {
             SyrerixLog.e(TAG, "playback client TCP channel null");
             return;
         }
-        SyrerixControlBean cb = SyrerixControlBean.NewConnect(cliPubIp, cliPubPort,
+        SyrerixControlBean controlBean = SyrerixControlBean.NewConnect(cliPubIp, cliPubPort,
                 cliNatIp, cliNatPort, devId, devToken);
-        String payloadStr = JSONObject.toJSONString(cb);
+        String payloadStr = JSONObject.toJSONString(controlBean);
         SyrerixProtocol reqProto = SyrerixProtocol.NewControlProtoObj(payloadStr, null);
         SyrerixLog.d(TAG, "tcp(code:10)-->" + ((InetSocketAddress) tcpChannel.remoteAddress()).toString()
                 + " " + payloadStr);
@@ -842,8 +842,8 @@ public class SyrerixPlaybackClient {
             SyrerixLog.e(TAG, "tcp tcpSendOnline channel null");
             return;
         }
-        SyrerixControlBean cb = SyrerixControlBean.NewOnline(deviceId, token, online);
-        String payloadStr = JSONObject.toJSONString(cb);
+        SyrerixControlBean controlBean = SyrerixControlBean.NewOnline(deviceId, token, online);
+        String payloadStr = JSONObject.toJSONString(controlBean);
         SyrerixProtocol proto = SyrerixProtocol.NewControlProtoObj(payloadStr, null);
         SyrerixLog.d(TAG, "tcp(code:52)-->" + ((InetSocketAddress) tcpChannel.remoteAddress()).toString()
                 + " " + payloadStr);
@@ -864,9 +864,9 @@ public class SyrerixPlaybackClient {
             }
         });
         InetSocketAddress addr = (InetSocketAddress) tcpChannel.remoteAddress();
-        SyrerixControlBean cb = SyrerixControlBean.NewRequestForwardId(cliPubIp, cliPubPort,
+        SyrerixControlBean controlBean = SyrerixControlBean.NewRequestForwardId(cliPubIp, cliPubPort,
                 addr.getHostString(), addr.getPort(), deviceId, token);
-        String payloadStr = JSONObject.toJSONString(cb);
+        String payloadStr = JSONObject.toJSONString(controlBean);
         SyrerixProtocol reqProto = SyrerixProtocol.NewControlProtoObj(payloadStr, null);
         SyrerixLog.d(TAG, "tcp(code:30)-->" + addr.toString() + " " + payloadStr);
         tcpChannel.writeAndFlush(reqProto);
@@ -878,8 +878,8 @@ public class SyrerixPlaybackClient {
             SyrerixLog.e(TAG, "tcp tcpRequestSdCardForward channel null");
             return;
         }
-        SyrerixControlBean cb = SyrerixControlBean.NewRequestSdCardForward(deviceId);
-        String payloadStr = JSONObject.toJSONString(cb);
+        SyrerixControlBean controlBean = SyrerixControlBean.NewRequestSdCardForward(deviceId);
+        String payloadStr = JSONObject.toJSONString(controlBean);
         SyrerixProtocol proto = SyrerixProtocol.NewControlProtoObj(payloadStr, null);
         SyrerixLog.d(TAG, "tcp(36)-->" + ((InetSocketAddress) tcpChannel.remoteAddress()).toString()
                 + " " + payloadStr);
@@ -893,8 +893,8 @@ public class SyrerixPlaybackClient {
             SyrerixLog.e(TAG, "tcp tcpRequestSdCardRegister channel null");
             return;
         }
-        SyrerixControlBean cb = SyrerixControlBean.NewRequestSdCardRegister(forwardId);
-        String payloadStr = JSONObject.toJSONString(cb);
+        SyrerixControlBean controlBean = SyrerixControlBean.NewRequestSdCardRegister(forwardId);
+        String payloadStr = JSONObject.toJSONString(controlBean);
         SyrerixProtocol proto = SyrerixProtocol.NewControlProtoObj(payloadStr, null);
         SyrerixLog.d(TAG, "tcp(110)-->" + ((InetSocketAddress) tcpSdCardChannel.remoteAddress()).toString()
                 + " " + payloadStr);
@@ -920,8 +920,8 @@ public class SyrerixPlaybackClient {
             SyrerixLog.e(TAG, "tcp tcpRequestSdCardXmlByDate channel null");
             return;
         }
-        SyrerixControlBean cb = SyrerixControlBean.NewRequestSdCardConfig(deviceId, forwardId, date);
-        String payloadStr = JSONObject.toJSONString(cb);
+        SyrerixControlBean controlBean = SyrerixControlBean.NewRequestSdCardConfig(deviceId, forwardId, date);
+        String payloadStr = JSONObject.toJSONString(controlBean);
         SyrerixProtocol proto = SyrerixProtocol.NewControlProtoObj(payloadStr, forwardId);
         SyrerixLog.d(TAG, "tcp(402)-->" + ((InetSocketAddress) tcpSdCardChannel.remoteAddress()).toString()
                 + " " + payloadStr);
@@ -951,14 +951,14 @@ public class SyrerixPlaybackClient {
      * Asks for the AVI by day, hour and minute, using devId from connectPlayback. The 405 reply
      * gives the size, and code 7 blocks carry the data.
      */
-    private void tcpRequestSdCardAviFile(int days, int h, int m) {
+    private void tcpRequestSdCardAviFile(int date, int hours, int minute) {
         if (tcpSdCardChannel == null) {
             SyrerixLog.e(TAG, "playback client TCP sdcard channel null");
             return;
         }
-        SyrerixControlBean cb = SyrerixControlBean.NewRequestSdCardAvi(devId, null,
-                days, h, m);
-        String payloadStr = JSONObject.toJSONString(cb);
+        SyrerixControlBean controlBean = SyrerixControlBean.NewRequestSdCardAvi(devId, null,
+                date, hours, minute);
+        String payloadStr = JSONObject.toJSONString(controlBean);
         SyrerixProtocol reqProto = SyrerixProtocol.NewControlProtoObj(payloadStr, null);
         SyrerixLog.d(TAG, "tcp(code:404)-->" + ((InetSocketAddress) tcpSdCardChannel.remoteAddress()).toString()
                 + " " + payloadStr);
@@ -967,12 +967,12 @@ public class SyrerixPlaybackClient {
 
     private void processUdpInstruction(InetSocketAddress addr, byte[] payload) {
         String payloadStr = new String(payload);
-        SyrerixControlBean cb = JSONObject.parseObject(payloadStr, SyrerixControlBean.class);
-        if (cb.code == null) {
+        SyrerixControlBean controlBean = JSONObject.parseObject(payloadStr, SyrerixControlBean.class);
+        if (controlBean.code == null) {
             SyrerixLog.e(TAG, "udp processControlCmd JSON not contain 'code' property");
             return;
         }
-        switch (cb.code) {
+        switch (controlBean.code) {
             case 21:
                 // public address response
                 SyrerixLog.i(TAG, "udp(code:21)<--" + addr.toString() + " " + payloadStr);
@@ -980,8 +980,8 @@ public class SyrerixPlaybackClient {
                 // known. cliPubIp and cliPubPort must be set before tcpRequestNewConnect, which
                 // sends them.
                 cancelRequestUdpInfoTask();
-                cliPubIp = cb.ip;
-                cliPubPort = cb.port;
+                cliPubIp = controlBean.ip;
+                cliPubPort = controlBean.port;
                 tcpRequestNewConnect();
                 break;
             case 51:
@@ -994,14 +994,14 @@ public class SyrerixPlaybackClient {
                 }
                 // Probing is cancelled before the status check, so a failed reply also ends it.
                 cancelProbeDeviceTask();
-                if (200 != cb.status) {
+                if (200 != controlBean.status) {
                     SyrerixLog.e(TAG, "code:51 status not 200");
                     if (connectListener != null) {
-                        connectListener.onError(cb.status, "51 fail");
+                        connectListener.onError(controlBean.status, "51 fail");
                     }
                     return;
                 }
-                SyrerixDevice dev = SyrerixDeviceManager.instance().getDevice(cb.devTarget);
+                SyrerixDevice dev = SyrerixDeviceManager.instance().getDevice(controlBean.devTarget);
                 if (dev == null) {
                     if (connectListener != null) {
                         connectListener.onError(103, "51 fail");
@@ -1011,7 +1011,7 @@ public class SyrerixPlaybackClient {
                 // Pings go to the address the code 51 reply came from, and the device is then
                 // reported online (1) over TCP.
                 beginPingDeviceTask(addr, dev);
-                tcpSendOnline(cb.devTarget, dev.getDevToken(), 1);
+                tcpSendOnline(controlBean.devTarget, dev.getDevToken(), 1);
                 break;
         }
     }
@@ -1051,9 +1051,9 @@ public class SyrerixPlaybackClient {
                 SyrerixLog.e(TAG, "udp channel null (RequestUdpInfoTask)");
                 return;
             }
-            SyrerixControlBean cb = new SyrerixControlBean();
-            cb.code = 20;
-            String payloadStr = JSON.toJSONString(cb);
+            SyrerixControlBean controlBean = new SyrerixControlBean();
+            controlBean.code = 20;
+            String payloadStr = JSON.toJSONString(controlBean);
             SyrerixProtocol reqProto = SyrerixProtocol.NewControlProtoObj(payloadStr, null);
             ByteBuf buf = SyrerixProtocol.Proto2ByteBuf(reqProto);
             DatagramPacket pack = new DatagramPacket(buf, address);
@@ -1126,9 +1126,9 @@ public class SyrerixPlaybackClient {
                 probeFuture = null;
                 return;
             }
-            SyrerixControlBean cb = SyrerixControlBean.NewProbeDevice(cliId, cliToken,
+            SyrerixControlBean controlBean = SyrerixControlBean.NewProbeDevice(cliId, cliToken,
                     devRef.getDevId(), devRef.getDevToken());
-            String payloadStr = JSONObject.toJSONString(cb);
+            String payloadStr = JSONObject.toJSONString(controlBean);
             SyrerixProtocol proto = SyrerixProtocol.NewControlProtoObj(payloadStr, null);
             InetSocketAddress addr = new InetSocketAddress(devRef.getDevNatIp(), devRef.getDevNatPort());
             SyrerixLog.d(TAG, "udp(code:50 nat)-->" + addr.toString() + " " + payloadStr
@@ -1203,9 +1203,9 @@ public class SyrerixPlaybackClient {
                 probeFuture = null;
                 return;
             }
-            SyrerixControlBean cb = SyrerixControlBean.NewProbeDevice(cliId, cliToken,
+            SyrerixControlBean controlBean = SyrerixControlBean.NewProbeDevice(cliId, cliToken,
                     devRef.getDevId(), devRef.getDevToken());
-            String payloadStr = JSONObject.toJSONString(cb);
+            String payloadStr = JSONObject.toJSONString(controlBean);
             SyrerixProtocol proto = SyrerixProtocol.NewControlProtoObj(payloadStr, forwardId);
             ByteBuf buf = SyrerixProtocol.Proto2ByteBuf(proto);
             SyrerixLog.d(TAG, "udp(code:50 forward)-->" + address.toString() + " " + payloadStr +
@@ -1262,9 +1262,9 @@ public class SyrerixPlaybackClient {
                 return;
             }
             // forwardId is null for a device reached directly.
-            SyrerixProtocol pg = SyrerixProtocol.NewPingProtoObj(devRef.getForwardId());
-            ByteBuf buf = SyrerixProtocol.Proto2ByteBuf(pg);
-            SyrerixLog.d(TAG, "udp(ping)-->" + address.toString() + " " + pg.toString());
+            SyrerixProtocol proto = SyrerixProtocol.NewPingProtoObj(devRef.getForwardId());
+            ByteBuf buf = SyrerixProtocol.Proto2ByteBuf(proto);
+            SyrerixLog.d(TAG, "udp(ping)-->" + address.toString() + " " + proto.toString());
             udpChannel.writeAndFlush(new DatagramPacket(buf, address));
         }
     }
@@ -1325,8 +1325,8 @@ public class SyrerixPlaybackClient {
                 .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, TCP_NET_CONNECT_TIMEOUT)
                 .handler(new SdCardTcpChannel(forwardId))
                 .connect()
-                .addListener((ChannelFutureListener) chf -> {
-                    if (chf.isSuccess()) {
+                .addListener((ChannelFutureListener) channelFuture -> {
+                    if (channelFuture.isSuccess()) {
                         SyrerixLog.v(TAG, "另一条TCP通道开辟成功");
                     }
                 });
@@ -1349,12 +1349,12 @@ public class SyrerixPlaybackClient {
      * out, so the first blocks already have a handler. aviFileSize is not set here; it comes from
      * the 405 reply.
      */
-    public void requestSdCardAvi(int days, int h, int m, String fullFilePath, FileOutputStream fos) {
+    public void requestSdCardAvi(int date, int hours, int minute, String fullFilePath, FileOutputStream fos) {
         startAviThread();
         this.fullFilePath = fullFilePath;
         aviFileOs = fos;
         aviFileSizeCount = 0;
-        tcpRequestSdCardAviFile(days, h, m);
+        tcpRequestSdCardAviFile(date, hours, minute);
     }
 
     /**
@@ -1391,9 +1391,9 @@ public class SyrerixPlaybackClient {
         // 40 samples × 8 copies × 2 bytes = 640 bytes. Forty samples per 200 Hz period means 8000
         // samples per second, so the buffer holds 40 ms of 16-bit little-endian PCM.
         byte[] buffer = new byte[TEST_SIN_200HZ.length * TEST_FILL_COUNT * Short.BYTES];
-        ShortBuffer sb1 = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        ShortBuffer samples = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         for (int i = 0; i < TEST_FILL_COUNT; i++) {
-            sb1.put(TEST_SIN_200HZ);
+            samples.put(TEST_SIN_200HZ);
         }
         return buffer;
     }
@@ -1403,9 +1403,9 @@ public class SyrerixPlaybackClient {
      * second, it gives bytes per second.
      */
     public int testBytesPerSecond() {
-        int _temp = testBytesPerSecond;
+        int bytes = testBytesPerSecond;
         testBytesPerSecond = 0;
-        return _temp;
+        return bytes;
     }
 
     private void testWriteLocalPcmFile(String fileName, byte[] buffer, int offset, int len) {

@@ -83,7 +83,7 @@ public class SyrerixStreamClient {
     private static final String TAG = "SyrerixNet";
     private static final String TCP_CHANNEL_HANDLER_HEART_BEAT = "HeartBeat";
     private static final String TCP_CHANNEL_HANDLER_PROTO_PROCESSOR = "TcpProtoProcessor";
-    private static final String UDP_TIMER_PROTO_PROCESSOR = "UdpProtoProcessor";
+    private static final String UDP_CHANNEL_HANDLER_PROTO_PROCESSOR = "UdpProtoProcessor";
     private static final String UDP_RECORD_THREAD = "RecordThread";
     private static final String UDP_RECORD_CONSUME_THREAD = "RecordConsumeThread";
     private static final int LOW_LATENCY_MARK = 250;
@@ -201,7 +201,7 @@ public class SyrerixStreamClient {
     private final List<RecordBufEntity> recordBufList = new CopyOnWriteArrayList<>();
     private final List<RecordBufEntity> recordBufListLocal = new ArrayList<>();
 
-    long pecordConsume_lastSendTime = 0;
+    long recordConsumeLastSendTime = 0;
 
     ////////////////////////////////////// 线程相关 //////////////////////////////////////
     public void initResources(InetSocketAddress address, SyrerixDevice device) {
@@ -284,11 +284,11 @@ public class SyrerixStreamClient {
     /**
      * 停止实况
      *
-     * @param daviceRef 设备
+     * @param deviceRef 设备
      */
-    public void disconnectStream(SyrerixDevice daviceRef) {
-        if (null != daviceRef) {
-            tcpSendOnline(daviceRef, 0);
+    public void disconnectStream(SyrerixDevice deviceRef) {
+        if (null != deviceRef) {
+            tcpSendOnline(deviceRef, 0);
         }
 
         EventLoopGroup udp = udpLoop;
@@ -491,12 +491,12 @@ public class SyrerixStreamClient {
      * 发送TCP(10)请求新连接请求
      */
     private void tcpRequestNewConnect() {
-        Channel channel;
         SyrerixLog.v(TAG, "tcp request new connect");
         SyrerixControlBean reqModel = SyrerixControlBean.NewConnect(cliPubIp, cliPubPort, cliNatIp, cliNatPort, devId, devToken);
         String json = JSONObject.toJSONString(reqModel);
         SyrerixProtocol proto = SyrerixProtocol.NewControlProtoObj(json, null);
-        if ((channel = this.tcpChannel) != null) {
+        Channel channel = this.tcpChannel;
+        if (channel != null) {
             InetSocketAddress remoteAddr = (InetSocketAddress) channel.remoteAddress();
             SyrerixLog.d(TAG, "tcp(code:10)-->" + remoteAddr.toString() + " " + json);
             channel.writeAndFlush(proto);
@@ -612,8 +612,7 @@ public class SyrerixStreamClient {
     private void jpgCacheDo() {
         while (isUDPChannelOpen) {
             if (THRESHOLD_SIZE_JPEG < jpgCache.size()) {
-                SyrerixProtocol firstProto = null;
-                firstProto = this.addOrGetSyrerixProtocol(null);
+                SyrerixProtocol firstProto = this.addOrGetSyrerixProtocol(null);
                 processUdpJpegData(firstProto.getPayload());
             } else {
                 try {
@@ -1027,7 +1026,7 @@ public class SyrerixStreamClient {
                 }
 
                 long currentTime = System.currentTimeMillis();
-                pecordConsume_lastSendTime = currentTime;
+                recordConsumeLastSendTime = currentTime;
 
                 if (lastRecvSpeedTestPakTime > 0) {
                     long delta = lastRecvSpeedTestPakTime - lastSendSpeedTestPakTime;
@@ -1069,8 +1068,8 @@ public class SyrerixStreamClient {
             @Override
             public void run() {
                 try {
-                    if (0 == pecordConsume_lastSendTime) {
-                        pecordConsume_lastSendTime = System.currentTimeMillis();
+                    if (0 == recordConsumeLastSendTime) {
+                        recordConsumeLastSendTime = System.currentTimeMillis();
                     }
 
                     if (0 < recordBufList.size()) {
@@ -1337,27 +1336,27 @@ public class SyrerixStreamClient {
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRateInHz, channelConfig, audioFormat, internalBufferSize);
         int sessionId = audioRecord.getAudioSessionId();
         if (NoiseSuppressor.isAvailable()) {
-            NoiseSuppressor noiseSuppressorTmp = noiseSuppressor = NoiseSuppressor.create(sessionId);
-            if (null == noiseSuppressorTmp) {
+            noiseSuppressor = NoiseSuppressor.create(sessionId);
+            if (null == noiseSuppressor) {
                 SyrerixLog.e(TAG, "audio 创建噪声消除器失败");
-            } else if (!noiseSuppressorTmp.getEnabled()) {
-                noiseSuppressorTmp.setEnabled(true);
+            } else if (!noiseSuppressor.getEnabled()) {
+                noiseSuppressor.setEnabled(true);
             } else {
                 SyrerixLog.d(TAG, "audio AudioRecord noise suppressor enabled");
-                noiseSuppressorTmp.setControlStatusListener((e, b) -> {
+                noiseSuppressor.setControlStatusListener((e, b) -> {
                     SyrerixLog.e(TAG, "audio ANS " + b);
                 });
             }
         }
         if (AcousticEchoCanceler.isAvailable()) {
-            AcousticEchoCanceler echoCancelerTmp = echoCanceler = AcousticEchoCanceler.create(sessionId);
-            if (null == echoCancelerTmp) {
+            echoCanceler = AcousticEchoCanceler.create(sessionId);
+            if (null == echoCanceler) {
                 SyrerixLog.e(TAG, "audio 创建回声消除器失败");
-            } else if (!echoCancelerTmp.getEnabled()) {
-                echoCancelerTmp.setEnabled(true);
+            } else if (!echoCanceler.getEnabled()) {
+                echoCanceler.setEnabled(true);
             } else {
                 SyrerixLog.d(TAG, "audio AudioRecord echo canceler enabled");
-                echoCancelerTmp.setControlStatusListener((e, b) -> {
+                echoCanceler.setControlStatusListener((e, b) -> {
                     SyrerixLog.e(TAG, "audio AEC " + b);
                 });
             }
@@ -1366,7 +1365,7 @@ public class SyrerixStreamClient {
         SyrerixJni.instance().openSoundTouchHandle();
         SyrerixJni.instance().setSampleRate(8000);
         SyrerixJni.instance().setChannels(1);
-        SyrerixJni.instance().setPitchSemiTones((float) -6.5);
+        SyrerixJni.instance().setPitchSemiTones(-6.5f);
 
         return sessionId;
     }
@@ -1772,7 +1771,7 @@ public class SyrerixStreamClient {
     private class UdpChannel extends ChannelInitializer<NioDatagramChannel> {
         @Override
         protected void initChannel(NioDatagramChannel ch) throws Exception {
-            ch.pipeline().addLast(UDP_TIMER_PROTO_PROCESSOR, new UdpProtoProcessor());
+            ch.pipeline().addLast(UDP_CHANNEL_HANDLER_PROTO_PROCESSOR, new UdpProtoProcessor());
         }
     }
 

@@ -80,7 +80,7 @@ public class SyrerixWifiModule extends UniDestroyableModule {
 
 		Context ctx = mUniSDKInstance.getContext();
 		// The context must be an Activity, or this cast throws before any check runs.
-		Activity mActivity = (Activity)ctx;
+		Activity activity = (Activity)ctx;
 
 		for (String permission : NEEDED_PERMISSIONS) {
 			int result = ContextCompat.checkSelfPermission(ctx, permission);
@@ -92,13 +92,13 @@ public class SyrerixWifiModule extends UniDestroyableModule {
 
 			// When a rationale should be shown, no request is made, and the caller gets code -1
 			// straight away.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, permission)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
 				break;
 			}
 
 			// All permissions are requested together. The answer arrives in
 			// onRequestPermissionsResult, which invokes and clears this stored callback.
-			ActivityCompat.requestPermissions(mActivity, NEEDED_PERMISSIONS, REQUEST_CODE);
+			ActivityCompat.requestPermissions(activity, NEEDED_PERMISSIONS, REQUEST_CODE);
 			_callback = callback;
 			return;
 		}
@@ -120,7 +120,7 @@ public class SyrerixWifiModule extends UniDestroyableModule {
 		// The SSID comes wrapped in double quotes, so every quote character is stripped before it
 		// is returned.
 		if (wifiInfo.getSSID() != null){
-			result.put("wifiName",wifiInfo.getSSID().replace("\"","").replace("\"",""));
+			result.put("wifiName",wifiInfo.getSSID().replace("\"",""));
 		}else {
 			result.put("wifiName","<<None>>");
 		}

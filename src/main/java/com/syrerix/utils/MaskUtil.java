@@ -12,8 +12,8 @@ public class MaskUtil {
 	 * Neither the back key nor an outside touch closes this dialog, so the caller must keep it and
 	 * dismiss it.
 	 */
-	public static ProgressDialog showProgressDialog(String message, Activity mActivity) {
-		ProgressDialog progressDialog = new ProgressDialog(mActivity);
+	public static ProgressDialog showProgressDialog(String message, Activity activity) {
+		ProgressDialog progressDialog = new ProgressDialog(activity);
 		progressDialog.setCanceledOnTouchOutside(false);//触摸外面不可取消
 		progressDialog.setCancelable(false); //设置进度条是否可以按退回按键取消
 		progressDialog.setMessage(message);
