@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.syrerix.SyrerixCode;
 import com.syrerix.SyrerixDeviceManager;
 import com.syrerix.SyrerixLog;
 import com.syrerix.bean.SyrerixRequestBean;
@@ -111,7 +112,7 @@ public class SyrerixPlayerActivity extends AppCompatActivity implements View.OnC
             // thread.
             runOnUiThread(() -> {
                 progressDialog.setMessage("进度:" + progress);
-                if (100 == progress && !progressDialogDismissed) {
+                if (SyrerixCode.CODE_STATUS_SUCCESS == progress && !progressDialogDismissed) {
                     progressDialogDismissed = true;
                     progressDialog.dismiss();
                 }

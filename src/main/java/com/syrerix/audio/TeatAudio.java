@@ -104,12 +104,12 @@ public class TeatAudio {
         // preamble) and data size 2000 (file minus header).
         int chunkSize = writeLen - 8;
         int fmtFrameSize = 16; // 16或18都有可能
-        int totalAudioLen = writeLen - 44;
+        int totalAudioLen = writeLen - HEADER_SIZE;
         short blockAlign = (short) (channel * dataWidth / bitsPerByte);
         int byteRate = sampleRate * blockAlign;
         // The putShort((short) 1) after the fmt size is the PCM format tag.
         return ByteBuffer
-                .allocate(44)
+                .allocate(HEADER_SIZE)
                 .order(ByteOrder.LITTLE_ENDIAN)
                 .put(riffBuffer)
                 .putInt(chunkSize)

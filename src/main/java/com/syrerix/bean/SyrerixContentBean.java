@@ -1,6 +1,7 @@
 package com.syrerix.bean;
 
 import com.alibaba.fastjson.annotation.JSONField;
+import com.syrerix.net.SyrerixProtocol;
 
 import java.io.Serializable;
 
@@ -39,7 +40,7 @@ public class SyrerixContentBean implements Serializable {
      */
     public static SyrerixContentBean NewSpeedGradeContentBean(int speedGrade) {
         SyrerixContentBean contentBean = new SyrerixContentBean();
-        contentBean.code = 6;
+        contentBean.code = SyrerixProtocol.CODE_FORWARD_DYNAMIC_SPEED;
         contentBean.speedGrade = speedGrade;
         return contentBean;
     }

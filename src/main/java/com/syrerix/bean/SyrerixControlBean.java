@@ -2,6 +2,7 @@ package com.syrerix.bean;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.annotation.JSONField;
+import com.syrerix.net.SyrerixProtocol;
 
 import java.io.Serializable;
 import java.util.List;
@@ -119,7 +120,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static SyrerixControlBean NewRegister(String uid, String token) {
         SyrerixControlBean sendBean = new SyrerixControlBean();
-        sendBean.code = 100;
+        sendBean.code = SyrerixProtocol.CODE_2S_REGISTER_REQ;
         sendBean.uid = uid;
         sendBean.token = token;
         return sendBean;
@@ -130,7 +131,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static SyrerixControlBean NewConnect(String cliIp, int cliPort, String cliNatIp, int cliNatPort, String devTarget, String devToken) {
         SyrerixControlBean sendBean = new SyrerixControlBean();
-        sendBean.code = 10;
+        sendBean.code = SyrerixProtocol.CODE_C2S_NAT_REQ;
         sendBean.cliIp = cliIp;
         sendBean.cliPort = cliPort;
         sendBean.cliNatIp = cliNatIp;
@@ -145,7 +146,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static SyrerixControlBean NewOnline(String devTarget, String devToken, int status) {
         SyrerixControlBean sendBean = new SyrerixControlBean();
-        sendBean.code = 52;
+        sendBean.code = SyrerixProtocol.CODE_2S_ONLINE;
         sendBean.devTarget = devTarget;
         sendBean.devToken = devToken;
         sendBean.status = status;
@@ -157,7 +158,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static SyrerixControlBean NewProbeDevice(String cliId, String cliToken, String devTarget, String devToken) {
         SyrerixControlBean sendBean = new SyrerixControlBean();
-        sendBean.code = 50;
+        sendBean.code = SyrerixProtocol.CODE_C2D_PROBE_REQ;
         sendBean.cliId = cliId;
         sendBean.cliToken = cliToken;
         sendBean.devTarget = devTarget;
@@ -170,7 +171,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static SyrerixControlBean NewProbeResponse(int status, String cliId, String cliToken, String devTarget, String devToken) {
         SyrerixControlBean sendBean = new SyrerixControlBean();
-        sendBean.code = 51;
+        sendBean.code = SyrerixProtocol.CODE_D2C_PROBE_RSP;
         sendBean.status = status;
         sendBean.cliId = cliId;
         sendBean.cliToken = cliToken;
@@ -193,7 +194,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static SyrerixControlBean NewRequestForwardId(String cliIp, int cliPort, String devIp, int devPort, String devId, String devToken) {
         SyrerixControlBean sendBean = new SyrerixControlBean();
-        sendBean.code = 30;
+        sendBean.code = SyrerixProtocol.CODE_C2S_FORWARD_ID_REQ;
         sendBean.cliIp = cliIp;
         sendBean.cliPort = cliPort;
         sendBean.devIp = devIp;
@@ -208,7 +209,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static SyrerixControlBean NewRequestForward(String devId, JSONObject content) {
         SyrerixControlBean sendBean = new SyrerixControlBean();
-        sendBean.code = 301;
+        sendBean.code = SyrerixProtocol.CODE_CMD_FORWARD;
         sendBean.target = devId;
         sendBean.content = content;
         return sendBean;
@@ -219,7 +220,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static SyrerixControlBean NewRequestSdCardForward(String devTarget) {
         SyrerixControlBean sendBean = new SyrerixControlBean();
-        sendBean.code = 36;
+        sendBean.code = SyrerixProtocol.CODE_C2S_SDCARD_FORWARD_ID;
         sendBean.devTarget = devTarget;
         return sendBean;
     }
@@ -229,14 +230,14 @@ public class SyrerixControlBean implements Serializable {
      */
     public static SyrerixControlBean NewRequestSdCardRegister(String forwardId) {
         SyrerixControlBean sendBean = new SyrerixControlBean();
-        sendBean.code = 110;
+        sendBean.code = SyrerixProtocol.CODE_C2S_NEW_REGISTER_FORWARD;
         sendBean.forwardId = forwardId;
         return sendBean;
     }
 
     public static SyrerixControlBean NewRequestSdCardConfig(String cliId, String forwardId, int date) {
         SyrerixControlBean sendBean = new SyrerixControlBean();
-        sendBean.code = 402;
+        sendBean.code = SyrerixProtocol.CODE_CMD_REQ_SDCARD_CONFIG;
         sendBean.cliId = cliId;
         sendBean.forwardId = forwardId;
         sendBean.date = date;
@@ -248,7 +249,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static SyrerixControlBean NewRequestSdCardAvi(String devId, String forwardId, int date, int hours, int minute) {
         SyrerixControlBean sendBean = new SyrerixControlBean();
-        sendBean.code = 404;
+        sendBean.code = SyrerixProtocol.CODE_CMD_REQ_SDCARD_AVI;
         sendBean.devId = devId;
         sendBean.forwardId = forwardId;
         sendBean.date = date;
@@ -262,7 +263,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static SyrerixControlBean NewTimestamp(long timestamp) {
         SyrerixControlBean sendBean = new SyrerixControlBean();
-        sendBean.code = 54;
+        sendBean.code = SyrerixProtocol.CODE_C2D_TIMESTAMP;
         sendBean.timerStamp = timestamp;
         return sendBean;
     }
@@ -272,7 +273,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static SyrerixControlBean NewDeviceConnectInfo(int status, String cliTarget, String cliToken, String devIp, int devPort, String devNatIp, int devNatPort ) {
         SyrerixControlBean sendBean = new SyrerixControlBean();
-        sendBean.code = 12;
+        sendBean.code = SyrerixProtocol.CODE_D2S_NAT_RSP;
         sendBean.status = status;
         sendBean.cliTarget = cliTarget;
         sendBean.cliToken = cliToken;

@@ -165,7 +165,7 @@ public class SyrerixPlaybackClient {
         if (tcpLoop != null) {
             SyrerixLog.w(TAG, "tcp NioEventLoopGroup not null");
             if (listener != null) {
-                listener.onError(101, "tcpLoop not null");
+                listener.onError(SyrerixCode.RT_CODE_SERVER_ALREADY_CONNECT, "tcpLoop not null");
             }
             return;
         }
@@ -201,7 +201,7 @@ public class SyrerixPlaybackClient {
                             SyrerixLog.e(TAG, "重连次数已达到最大");
                             connectCount = 0;
                             if (listener != null) {
-                                listener.onError(102, "conn srv timeout");
+                                listener.onError(SyrerixCode.RT_CODE_SERVER_CONNECT_TIMEOUT, "conn srv timeout");
                             }
                         } else {
                             // The retry is immediate, with no back-off. The fields passed hold the
@@ -240,7 +240,7 @@ public class SyrerixPlaybackClient {
         // The offline notice (online 0) travels over tcpChannel, so it goes out before tcpLoop is
         // shut down; it is skipped if tcpChannel is already null. The token sent is the devToken
         // field from connectPlayback, whatever devId is passed in.
-        tcpSendOnline(devId, devToken, 0);
+        tcpSendOnline(devId, devToken, SyrerixProtocol.STATUS_CODE_OFFLINE);
 
         if (udpLoop != null) {
             udpLoop.shutdownGracefully();
@@ -275,7 +275,8 @@ public class SyrerixPlaybackClient {
             // stripped, so the decoder below reads the length again. The 4096-byte cap leaves at
             // most 4076 payload bytes, and failFast raises TooLongFrameException as soon as an
             // oversized length is read.
-            p.addLast(new LengthFieldBasedFrameDecoder(ByteOrder.LITTLE_ENDIAN, 4096, 0, 4, 16, 0, true));
+            p.addLast(new LengthFieldBasedFrameDecoder(ByteOrder.LITTLE_ENDIAN, SyrerixProtocol.MAX_BUF_SIZE,
+                    SyrerixProtocol.LEN_FIELD_OFFSET, SyrerixProtocol.LEN_FIELD_LEN, SyrerixProtocol.LEN_ADJUSTMENT, 0, true));
             //decoder
             p.addLast(new ByteToMessageDecoder() {
                 @Override
@@ -334,7 +335,8 @@ public class SyrerixPlaybackClient {
             ChannelPipeline p = ch.pipeline();
             // Same frame layout and limits as the SD card link: a 4 + 16 byte header plus payload,
             // at most 4096 bytes per frame.
-            p.addLast(new LengthFieldBasedFrameDecoder(ByteOrder.LITTLE_ENDIAN, 4096, 0, 4, 16, 0, true));
+            p.addLast(new LengthFieldBasedFrameDecoder(ByteOrder.LITTLE_ENDIAN, SyrerixProtocol.MAX_BUF_SIZE,
+                    SyrerixProtocol.LEN_FIELD_OFFSET, SyrerixProtocol.LEN_FIELD_LEN, SyrerixProtocol.LEN_ADJUSTMENT, 0, true));
             //decoder
             p.addLast(new ByteToMessageDecoder() {
                 @Override
@@ -455,14 +457,14 @@ public class SyrerixPlaybackClient {
             int len = proto.getPayloadLen();
             byte[] data = proto.getPayload();
             switch (cmd) {
-                case 0:
+                case SyrerixProtocol.PROTOCOL_CMD_JSON:
                     // instruction
                     processTcpInstruction(ch, data);
                     break;
-                case 100:
+                case SyrerixProtocol.PROTOCOL_CMD_HEARTBEAT:
                     // heartbeat
                     break;
-                case 7:
+                case SyrerixProtocol.PROTOCOL_CMD_AVI:
                     // AVI data block
                     SyrerixLog.i(TAG, "收到AVI数据包 size:" + proto.getPayloadLen());
                     // Blocks are written on AviThread so file I/O stays off the event loop. A
@@ -475,7 +477,7 @@ public class SyrerixPlaybackClient {
                         aviThreadHandler.sendMessage(msg);
                     }
                     break;
-                case 8:
+                case SyrerixProtocol.PROTOCOL_CMD_XML:
                     // SD card xml file block
                     SyrerixLog.v(TAG, "tcp sdcard xml file block");
                     // Blocks that would run past the 1 MiB xmlBuf are not copied. The offset still
@@ -539,7 +541,7 @@ public class SyrerixPlaybackClient {
             // Set before the register request, which sends on it.
             tcpChannel = ch;
             if (connectListener != null)
-                connectListener.onProgress(10);
+                connectListener.onProgress(SyrerixCode.CODE_STATUS_CHANNEL_ACTIVE);
             tcpRequestRegister(tcpChannel);
         }
 
@@ -560,7 +562,7 @@ public class SyrerixPlaybackClient {
             Channel ch = ctx.channel();
             short cmd = proto.getCmd();
             switch (cmd) {
-                case 0:
+                case SyrerixProtocol.PROTOCOL_CMD_JSON:
                     // instruction
                     processTcpInstruction(ch, proto.getPayload());
                     break;
@@ -574,7 +576,7 @@ public class SyrerixPlaybackClient {
             SyrerixLog.e(TAG, "tcp channel ERROR: " + cause.toString());
             ctx.close();
             if (connectListener != null) {
-                connectListener.onError(-1, cause.getLocalizedMessage());
+                connectListener.onError(SyrerixCode.RT_CODE_SYSTEM_ERROR, cause.getLocalizedMessage());
             }
         }
     }
@@ -614,11 +616,11 @@ public class SyrerixPlaybackClient {
                 return;
             }
             switch (proto.getCmd()) {
-                case 0:
+                case SyrerixProtocol.PROTOCOL_CMD_JSON:
                     // instruction
                     processUdpInstruction(addr, proto.getPayload());
                     break;
-                case 102:
+                case SyrerixProtocol.PROTOCOL_CMD_PONG:
                     // pong
                     SyrerixLog.i(TAG, "udp(pong)<--" + addr.toString() + " " + proto.toString());
                     break;
@@ -651,24 +653,24 @@ public class SyrerixPlaybackClient {
             return;
         }
         switch (controlBean.code) {
-            case 101:
+            case SyrerixProtocol.CODE_S2_REGISTER_RSP:
                 // register response
                 SyrerixLog.i(TAG, "tcp(code:101)<--" + addr.toString() + " " + payloadStr);
                 cancelTcpRequestTimeout();
                 beginRequestUdpInfoTask(addr);
                 if (connectListener != null) {
-                    connectListener.onProgress(30);
+                    connectListener.onProgress(SyrerixCode.CODE_STATUS_REGISTER);
                 }
                 break;
-            case 13:
+            case SyrerixProtocol.CODE_S2C_DEV_INFO_RSP:
                 SyrerixLog.i(TAG, "tcp(code:13)<--" + addr.toString() + " " + payloadStr);
                 cancelTcpRequestTimeout();
                 //如果连接失败重新连接一次，如果在探测过程中失败则不动作
-                if (200 != controlBean.status && !retryConnect && SyrerixDeviceManager.reqBean != null) {
+                if (SyrerixProtocol.STATUS_CODE_SUCCESS != controlBean.status && !retryConnect && SyrerixDeviceManager.reqBean != null) {
                     retryConnect = true;
                     tcpRequestNewConnect();
                 }
-                if (200 != controlBean.status) {
+                if (SyrerixProtocol.STATUS_CODE_SUCCESS != controlBean.status) {
                     if (connectListener != null) {
                         connectListener.onError(controlBean.status, "13 fail");
                     }
@@ -681,15 +683,15 @@ public class SyrerixPlaybackClient {
                     beginProbeDeviceTask(device);
                     SyrerixDeviceManager.instance().addDevice(device);
                     if (connectListener != null) {
-                        connectListener.onProgress(50);
+                        connectListener.onProgress(SyrerixCode.CODE_STATUS_DEVICE_INFO);
                     }
                 }
                 break;
-            case 31:
+            case SyrerixProtocol.CODE_S2C_FORWARD_ID_RSP:
                 // forward id response
                 SyrerixLog.i(TAG, "tcp(code:31)<--" + addr.toString() + " " + payloadStr);
                 cancelTcpRequestTimeout();
-                if (200 != controlBean.status) {
+                if (SyrerixProtocol.STATUS_CODE_SUCCESS != controlBean.status) {
                     SyrerixLog.e(TAG, "服务端：生成转发ID失败 devId:" + controlBean.target);
                     if (connectListener != null) {
                         connectListener.onError(controlBean.status, "31 fail");
@@ -705,25 +707,25 @@ public class SyrerixPlaybackClient {
                     }
                 }
                 break;
-            case 53:
+            case SyrerixProtocol.CODE_S2_DEVICE_STATUS:
                 SyrerixLog.i(TAG, "tcp(code:53)<--" + addr.toString() + " " + payloadStr);
                 if (connectListener != null) {
-                    if (controlBean.status == 0) {
+                    if (controlBean.status == SyrerixProtocol.STATUS_CODE_OFFLINE) {
                         SyrerixLog.e(TAG, "服务端：设备已下线 devId:" + controlBean.target);
-                        connectListener.onError(-53, "53 offline");
+                        connectListener.onError(SyrerixCode.RT_CODE_DEVICE_OFFLINE, "53 offline");
                     } else{
                         // Any nonzero status counts as online here; the SD card forward is then
                         // requested.
-                        connectListener.onProgress(100);
+                        connectListener.onProgress(SyrerixCode.CODE_STATUS_SUCCESS);
 
                         tcpRequestSdCardForward(controlBean.target);
 
                     }
                 }
                 break;
-            case 37:
+            case SyrerixProtocol.CODE_S2C_SDCARD_FORWARD_ID:
                 SyrerixLog.i(TAG, "tcp(code:37)<--" + addr.toString() + " " + payloadStr);
-                if (200 != controlBean.status) {
+                if (SyrerixProtocol.STATUS_CODE_SUCCESS != controlBean.status) {
                     SyrerixLog.e(TAG, "服务端：生成SD卡转发ID失败 devId:" + controlBean.target);
                     if (connectListener != null) {
                         connectListener.onError(controlBean.status, "37 fail");
@@ -738,12 +740,12 @@ public class SyrerixPlaybackClient {
                     }
                 }
                 break;
-            case 401:
+            case SyrerixProtocol.CODE_CMD_RSP_ALL_SDCARD_CONFIG:
                 SyrerixLog.i(TAG, "tcp(code:401)<--" + addr.toString() + " " + payloadStr);
                 if (sdcardConfigListener != null) {
                     // With an SD card listener set, a failed 401 returns here and connectListener
                     // is not told. It hears the failure only when no SD card listener is set.
-                    if (200 != controlBean.status) {
+                    if (SyrerixProtocol.STATUS_CODE_SUCCESS != controlBean.status) {
                         SyrerixLog.e(TAG, "获取SD卡所有配置失败");
                         sdcardConfigListener.onError(controlBean.status);
                         return;
@@ -752,7 +754,7 @@ public class SyrerixPlaybackClient {
                     }
                 }
                 if (connectListener != null) {
-                    if (200 != controlBean.status) {
+                    if (SyrerixProtocol.STATUS_CODE_SUCCESS != controlBean.status) {
                         SyrerixLog.e(TAG, "获取SD卡所有配置失败");
                         connectListener.onError(controlBean.status, "401 fail");
                     } else {
@@ -760,9 +762,9 @@ public class SyrerixPlaybackClient {
                     }
                 }
                 break;
-            case 403:
+            case SyrerixProtocol.CODE_CMD_RSP_SDCARD_CONFIG:
                 SyrerixLog.i(TAG, "tcp(code:403)<--" + addr.toString() + " " + payloadStr);
-                if (200 != controlBean.status) {
+                if (SyrerixProtocol.STATUS_CODE_SUCCESS != controlBean.status) {
                     SyrerixLog.e(TAG, "获取SD卡日期范围配置失败");
                     if (connectListener != null) {
                         connectListener.onError(controlBean.status, "403 fail");
@@ -774,9 +776,9 @@ public class SyrerixPlaybackClient {
                     xmlFileSize = controlBean.fileSize;
                 }
                 break;
-            case 405:
+            case SyrerixProtocol.CODE_CMD_RSP_SDCARD_AVI:
                 SyrerixLog.i(TAG, "tcp(code:405)<--" + addr.toString() + " " + payloadStr);
-                if (200 != controlBean.status) {
+                if (SyrerixProtocol.STATUS_CODE_SUCCESS != controlBean.status) {
                     SyrerixLog.e(TAG, "获取AVI文件失败");
                     // No file comes, so the writer closes here and the fifo's reader sees the end.
                     closeAviFile();
@@ -790,9 +792,9 @@ public class SyrerixPlaybackClient {
                     aviFileSize = controlBean.fileSize;
                 }
                 break;
-            case 111:
+            case SyrerixProtocol.CODE_S2C_NEW_REGISTER_FORWARD:
                 SyrerixLog.i(TAG, "tcp(code:111)<--" + addr.toString() + " " + payloadStr);
-                if (200 != controlBean.status) {
+                if (SyrerixProtocol.STATUS_CODE_SUCCESS != controlBean.status) {
                     SyrerixLog.e(TAG, "服务端：注册SD卡连接失败 forwardId:" + controlBean.forwardId);
                     if (connectListener != null) {
                         connectListener.onError(controlBean.status, "111 fail");
@@ -801,7 +803,7 @@ public class SyrerixPlaybackClient {
                     tcpRequestAllSdCardConfig(controlBean.forwardId);
                 }
                 break;
-            case 301:
+            case SyrerixProtocol.CODE_CMD_FORWARD:
                 SyrerixLog.i(TAG, "tcp(code:301)<--" + addr.toString() + " " + payloadStr);
                 break;
         }
@@ -812,7 +814,7 @@ public class SyrerixPlaybackClient {
         setTcpRequestTimeout(timeout -> {
             SyrerixLog.e(TAG, "tcp request register TIMEOUT!!!");
             if (connectListener != null)
-                connectListener.onError(104, "req register timeout");
+                connectListener.onError(SyrerixCode.RT_CODE_REQUEST_TIMEOUT, "req register timeout");
         });
         SyrerixControlBean controlBean = SyrerixControlBean.NewRegister(cliId, cliToken);
         String payloadStr = JSONObject.toJSONString(controlBean);
@@ -860,7 +862,7 @@ public class SyrerixPlaybackClient {
         setTcpRequestTimeout(timeout -> {
             SyrerixLog.e(TAG, "tcp request forwardId TIMEOUT!!!");
             if (connectListener != null) {
-                connectListener.onError(104, "req forwardId timeout");
+                connectListener.onError(SyrerixCode.RT_CODE_REQUEST_TIMEOUT, "req forwardId timeout");
             }
         });
         InetSocketAddress addr = (InetSocketAddress) tcpChannel.remoteAddress();
@@ -973,7 +975,7 @@ public class SyrerixPlaybackClient {
             return;
         }
         switch (controlBean.code) {
-            case 21:
+            case SyrerixProtocol.CODE_S2C_UDP_RSP:
                 // public address response
                 SyrerixLog.i(TAG, "udp(code:21)<--" + addr.toString() + " " + payloadStr);
                 // Cancel first so no more code 20 requests go out once the public address is
@@ -984,7 +986,7 @@ public class SyrerixPlaybackClient {
                 cliPubPort = controlBean.port;
                 tcpRequestNewConnect();
                 break;
-            case 51:
+            case SyrerixProtocol.CODE_D2C_PROBE_RSP:
                 // probe response
                 SyrerixLog.i(TAG, "udp(code:51)<--" + addr.toString() + " " + payloadStr);
                 // The device answers each probed address; once it has answered, pings run and a
@@ -994,7 +996,7 @@ public class SyrerixPlaybackClient {
                 }
                 // Probing is cancelled before the status check, so a failed reply also ends it.
                 cancelProbeDeviceTask();
-                if (200 != controlBean.status) {
+                if (SyrerixProtocol.STATUS_CODE_SUCCESS != controlBean.status) {
                     SyrerixLog.e(TAG, "code:51 status not 200");
                     if (connectListener != null) {
                         connectListener.onError(controlBean.status, "51 fail");
@@ -1004,14 +1006,14 @@ public class SyrerixPlaybackClient {
                 SyrerixDevice dev = SyrerixDeviceManager.instance().getDevice(controlBean.devTarget);
                 if (dev == null) {
                     if (connectListener != null) {
-                        connectListener.onError(103, "51 fail");
+                        connectListener.onError(SyrerixCode.RT_CODE_DEVICE_NOT_EXIST, "51 fail");
                     }
                     return;
                 }
                 // Pings go to the address the code 51 reply came from, and the device is then
                 // reported online (1) over TCP.
                 beginPingDeviceTask(addr, dev);
-                tcpSendOnline(controlBean.devTarget, dev.getDevToken(), 1);
+                tcpSendOnline(controlBean.devTarget, dev.getDevToken(), SyrerixProtocol.STATUS_CODE_ONLINE);
                 break;
         }
     }
@@ -1052,7 +1054,7 @@ public class SyrerixPlaybackClient {
                 return;
             }
             SyrerixControlBean controlBean = new SyrerixControlBean();
-            controlBean.code = 20;
+            controlBean.code = SyrerixProtocol.CODE_C2S_UDP_REQ;
             String payloadStr = JSON.toJSONString(controlBean);
             SyrerixProtocol reqProto = SyrerixProtocol.NewControlProtoObj(payloadStr, null);
             ByteBuf buf = SyrerixProtocol.Proto2ByteBuf(reqProto);
@@ -1066,7 +1068,7 @@ public class SyrerixPlaybackClient {
                 udpInfoFuture.cancel(mayInterruptIfRunning);
                 udpInfoFuture = null;
                 if (connectListener != null) {
-                    connectListener.onError(-20, "req pub info fail");
+                    connectListener.onError(SyrerixCode.RT_CODE_UDP_TIMEOUT, "req pub info fail");
                 }
             }
         }
@@ -1221,7 +1223,7 @@ public class SyrerixPlaybackClient {
                 probeFuture = null;
                 SyrerixLog.e(TAG, "使用转发探测失败:" + forwardId);
                 if (connectListener != null) {
-                    connectListener.onError(-50, "forward probe device timeout");
+                    connectListener.onError(SyrerixCode.RT_CODE_DEVICE_PROBE_FAIL, "forward probe device timeout");
                 }
             }
         }

@@ -15,6 +15,7 @@ import android.os.Message;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.syrerix.SyrerixCode;
 import com.syrerix.SyrerixDevice;
 import com.syrerix.SyrerixDeviceManager;
 import com.syrerix.SyrerixJni;
@@ -211,7 +212,7 @@ public class SyrerixStreamClient {
         }
 
         // 上线
-        tcpSendOnline(device, 1);
+        tcpSendOnline(device, SyrerixProtocol.STATUS_CODE_ONLINE);
 
         if (null == recordConsumeThread) {
             recordConsumeTask = new RecordConsumeTask(address, device);
@@ -226,7 +227,7 @@ public class SyrerixStreamClient {
         if (null != tcpLoop) {
             SyrerixLog.w(TAG, "tcp NioEventLoopGroup not null");
             if (null != callback) {
-                callback.onError(101);
+                callback.onError(SyrerixCode.RT_CODE_SERVER_ALREADY_CONNECT);
             }
             return;
         }
@@ -258,7 +259,7 @@ public class SyrerixStreamClient {
                     SyrerixLog.e(TAG, "重连次数已达到最大");
                     connectCount = 0;
                     if (null != callback) {
-                        callback.onError(102);
+                        callback.onError(SyrerixCode.RT_CODE_SERVER_CONNECT_TIMEOUT);
                     }
                 } else {
                     this.connectStream(host, port, clientId, clientToken, deviceId, deviceToken, callback);
@@ -288,7 +289,7 @@ public class SyrerixStreamClient {
      */
     public void disconnectStream(SyrerixDevice deviceRef) {
         if (null != deviceRef) {
-            tcpSendOnline(deviceRef, 0);
+            tcpSendOnline(deviceRef, SyrerixProtocol.STATUS_CODE_OFFLINE);
         }
 
         EventLoopGroup udp = udpLoop;
@@ -340,7 +341,7 @@ public class SyrerixStreamClient {
                 if (0 >= device.getSpeedGrade()) {
                     if (!isChangeToAudioOnly) {
                         isChangeToAudioOnly = true;
-                        requestDeviceMode(device, 1, 0);
+                        requestDeviceMode(device, SyrerixProtocol.CODE_FORWARD_OPEN_A_CLOSE_V, 0);
                     }
                 } else {
                     tcpSendDynamicAdjust(device, -1);
@@ -353,7 +354,7 @@ public class SyrerixStreamClient {
                 SyrerixLog.e("Qos", "延迟统计小于阈值: " + LOW_LATENCY_THRESHOLD + "次 " + device.getDevId());
                 if (isChangeToAudioOnly) {
                     isChangeToAudioOnly = false;
-                    requestDeviceMode(device, 3, 0);
+                    requestDeviceMode(device, SyrerixProtocol.CODE_FORWARD_OPEN_A_OPEN_V, 0);
                 } else {
                     tcpSendDynamicAdjust(device, 1);
                 }
@@ -408,13 +409,13 @@ public class SyrerixStreamClient {
             return;
         }
         switch (controlModel.code) {
-            case 13:            // 上线
+            case SyrerixProtocol.CODE_S2C_DEV_INFO_RSP:            // 上线
                 SyrerixLog.i(TAG, "tcp(code:13)<--" + remoteAddr.toString() + " " + json);
-                if (200 != controlModel.status && !this.retryConnect && null != SyrerixDeviceManager.reqBean) {
+                if (SyrerixProtocol.STATUS_CODE_SUCCESS != controlModel.status && !this.retryConnect && null != SyrerixDeviceManager.reqBean) {
                     this.retryConnect = true;
                     tcpRequestNewConnect();
                 }
-                if (200 != controlModel.status) {
+                if (SyrerixProtocol.STATUS_CODE_SUCCESS != controlModel.status) {
                     SyrerixLog.e(TAG, "tcp(13) error status:" + controlModel.status);
                     if (null != this.callback) {
                         this.callback.onError(controlModel.status);
@@ -431,20 +432,20 @@ public class SyrerixStreamClient {
                 }
                 this.beginProbeDeviceTask(reqDevice);
                 break;
-            case 101:    // 客户端UDP信息
+            case SyrerixProtocol.CODE_S2_REGISTER_RSP:    // 客户端UDP信息
                 SyrerixLog.i(TAG, "tcp(code:101)<--" + remoteAddr.toString() + " " + json);
                 this.beginRequestUdpInfoTask(remoteAddr);
                 if (null != this.callback) {
                     this.callback.onServerRegister();
                 }
                 break;
-            case 53:           // 设备已下线
+            case SyrerixProtocol.CODE_S2_DEVICE_STATUS:           // 设备已下线
                 cancelUdpKeepAliveTask();
                 SyrerixLog.i(TAG, "tcp(code:53)<--" + remoteAddr.toString() + " " + json);
-                if (controlModel.status == 0) {
+                if (controlModel.status == SyrerixProtocol.STATUS_CODE_OFFLINE) {
                     SyrerixLog.e(TAG, "服务端：设备已下线 devId:" + controlModel.target);
                     if (null != this.callback) {
-                        this.callback.onError(-1);
+                        this.callback.onError(SyrerixCode.RT_CODE_SYSTEM_ERROR);
                     }
                 } else {
                     if (null != this.callback) {
@@ -452,9 +453,9 @@ public class SyrerixStreamClient {
                     }
                 }
                 break;
-            case 31:// 服务端返回转发ID
+            case SyrerixProtocol.CODE_S2C_FORWARD_ID_RSP:// 服务端返回转发ID
                 SyrerixLog.i(TAG, "tcp(code:31)<--" + remoteAddr.toString() + " " + json);
-                if (200 != controlModel.status) {
+                if (SyrerixProtocol.STATUS_CODE_SUCCESS != controlModel.status) {
                     SyrerixLog.e(TAG, "服务端：生成转发ID失败 devId:" + controlModel.target);
                     if (null != this.callback) {
                         this.callback.onError(controlModel.status);
@@ -466,7 +467,7 @@ public class SyrerixStreamClient {
                 }
                 break;
             default:
-                if (301 == controlModel.code) { // 服务端通知错误
+                if (SyrerixProtocol.CODE_CMD_FORWARD == controlModel.code) { // 服务端通知错误
                     SyrerixLog.i(TAG, "tcp(code:301)<--" + remoteAddr.toString() + " " + json);
                 }
                 break;
@@ -588,17 +589,17 @@ public class SyrerixStreamClient {
                     continue;
                 }
                 switch (proto.getCmd()) {
-                    case 0:        // 控制指令
+                    case SyrerixProtocol.PROTOCOL_CMD_JSON:        // 控制指令
                         this.processUdpInstruction(udpEntity.address, proto.getPayload());
                         break;
-                    case 4:            // 处理声音数据
+                    case SyrerixProtocol.PROTOCOL_CMD_PCM:            // 处理声音数据
                         pcmCache.add(proto.getPayload());
                         beginPcmPlayTask(proto.getPayload().length);
                         break;
-                    case 1:              // 接收JPEG数据
+                    case SyrerixProtocol.PROTOCOL_CMD_JPEG:              // 接收JPEG数据
                         this.addOrGetSyrerixProtocol(proto);
                         break;
-                    case 102:
+                    case SyrerixProtocol.PROTOCOL_CMD_PONG:
                         SyrerixLog.i(TAG, "udp(pong)<--" + udpEntity.address.toString() + " " + proto.toString());
                         break;
                     default:
@@ -653,7 +654,7 @@ public class SyrerixStreamClient {
             return;
         }
         switch (model.code) {
-            case 21:
+            case SyrerixProtocol.CODE_S2C_UDP_RSP:
                 SyrerixLog.i(TAG, "udp(code:21)<--" + srcAddr.toString() + " " + json);
                 this.cancelRequestUdpInfoTask();
                 this.cliPubIp = model.ip;
@@ -662,7 +663,7 @@ public class SyrerixStreamClient {
                 this.beginUdpKeepAliveTask(srcAddr);
                 this.tcpRequestNewConnect();
                 break;
-            case 55:// 设备同步时间戳
+            case SyrerixProtocol.CODE_D2C_TIMESTAMP:// 设备同步时间戳
                 SyrerixLog.i(TAG, "udp(code:55)<--" + json);
                 this.lastSpeedGrade = model.speedGrade;
                 this.lastRecvSpeedTestPakTime = System.currentTimeMillis();
@@ -673,7 +674,7 @@ public class SyrerixStreamClient {
                     callback.onDeviceTimestampCallback(model.devId, deltaTime, model.speedGrade);
                 }
                 break;
-            case 51:
+            case SyrerixProtocol.CODE_D2C_PROBE_RSP:
                 SyrerixLog.i(TAG, "udp(code:51)<--" + srcAddr.toString() + " " + json);
                 // The device answers each probed address; once it has answered, pings run and a
                 // further answer changes nothing.
@@ -683,7 +684,7 @@ public class SyrerixStreamClient {
                 // 停止探测
                 this.cancelProbeDeviceTask();
                 this.cancelForwardProbeDeviceTask();
-                if (200 != model.status) {
+                if (SyrerixProtocol.STATUS_CODE_SUCCESS != model.status) {
                     SyrerixLog.e(TAG, "code:51 status not 200");
                     if (null != this.callback) {
                         this.callback.onError(model.status);
@@ -719,8 +720,8 @@ public class SyrerixStreamClient {
                 // 保持一帧完整
                 ByteBuffer jpgFrameCheckBuf = ByteBuffer.wrap(payload);
                 jpgFrameCheckBuf.order(ByteOrder.LITTLE_ENDIAN);
-                int jpgLen = jpgFrameCheckBuf.getInt(payload.length - 4);
-                int bufLen = jpgFrameBuf.readableBytes() - 5;
+                int jpgLen = jpgFrameCheckBuf.getInt(payload.length - SyrerixProtocol.MJPEG_TAIL_OFFSET);
+                int bufLen = jpgFrameBuf.readableBytes() - SyrerixProtocol.MJPEG_PADDING_LENGTH;
                 if (jpgLen != bufLen) {
                     jpgFrameBuf.clear();
                     return;
@@ -798,7 +799,7 @@ public class SyrerixStreamClient {
                     return;
                 }
                 SyrerixControlBean model = new SyrerixControlBean();
-                model.code = 20;
+                model.code = SyrerixProtocol.CODE_C2S_UDP_REQ;
                 String json = JSON.toJSONString(model);
                 ByteBuf buf = SyrerixProtocol.Proto2ByteBuf(SyrerixProtocol.NewControlProtoObj(json, null));
                 SyrerixLog.d(TAG, "udp(code:20)-->" + address.toString() + " " + json);
@@ -807,7 +808,7 @@ public class SyrerixStreamClient {
                     SyrerixLog.w(TAG, "udp request udp info timeout");
                     cancelRequestUdpInfoTask();
                     if (null != callback) {
-                        callback.onError(-1);
+                        callback.onError(SyrerixCode.RT_CODE_SYSTEM_ERROR);
                     }
                 }
             }
@@ -939,7 +940,7 @@ public class SyrerixStreamClient {
                     cancelForwardProbeDeviceTask();
                     SyrerixLog.e(TAG, "使用转发探测失败:" + forwardId);
                     if (null != callback) {
-                        callback.onError(-1);
+                        callback.onError(SyrerixCode.RT_CODE_SYSTEM_ERROR);
                     }
                 }
             }
@@ -1034,7 +1035,7 @@ public class SyrerixStreamClient {
                         if (0 >= lastSpeedGrade) {
                             if (!isChangeToAudioOnly) {
                                 isChangeToAudioOnly = true;
-                                requestDeviceMode(device, 1, 0);
+                                requestDeviceMode(device, SyrerixProtocol.CODE_FORWARD_OPEN_A_CLOSE_V, 0);
                             }
                         } else {
                             tcpSendDynamicAdjust(device, -1);
@@ -1108,7 +1109,7 @@ public class SyrerixStreamClient {
             return;
         }
 
-        final int pcmLength = 160;
+        final int pcmLength = SyrerixProtocol.FRAME_SIZE_PCM_A_LAW;
         final int intervalMs = 20;
 
         if (length <= 0) {
@@ -1630,7 +1631,7 @@ public class SyrerixStreamClient {
         protected void channelRead0(ChannelHandlerContext ctx, SyrerixProtocol proto) throws Exception {
             short protoCmd = proto.getCmd();
             switch (protoCmd) {
-                case 0:
+                case SyrerixProtocol.PROTOCOL_CMD_JSON:
                     processTcpInstruction(ctx.channel(), proto.getPayload());
                     break;
                 default:
@@ -1713,7 +1714,8 @@ public class SyrerixStreamClient {
             ChannelPipeline pipeline = channel.pipeline();
 
             // 拆解处理粘包和半包问题
-            pipeline.addLast(new LengthFieldBasedFrameDecoder(ByteOrder.LITTLE_ENDIAN, 4096, 0, 4, 16, 0, true));
+            pipeline.addLast(new LengthFieldBasedFrameDecoder(ByteOrder.LITTLE_ENDIAN, SyrerixProtocol.MAX_BUF_SIZE,
+                    SyrerixProtocol.LEN_FIELD_OFFSET, SyrerixProtocol.LEN_FIELD_LEN, SyrerixProtocol.LEN_ADJUSTMENT, 0, true));
 
             pipeline.addLast(new ByteToMessageDecoder() {
                 @Override

@@ -112,7 +112,7 @@ public class SyrerixPermissionModule extends UniModule {
 
         // Below API 23 no entries are added for system permissions at all, so only bluetooth can
         // appear.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (int i = 0; i < requestPermission.size(); i++) {
                 String curPermission = requestPermission.get(i);
                 JSONObject curPermissionState = new JSONObject();

@@ -269,7 +269,7 @@ public class SyrerixWifiModule extends UniDestroyableModule {
 		}
 
 		// If the request was interrupted, permissions is empty and it counts as denied.
-		int permissionResult = 0 == permissions.length ? PackageManager.PERMISSION_DENIED : 0;
+		int permissionResult = 0 == permissions.length ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
 		for (int i = 0; i < permissions.length; ++i) {
 			int result = grantResults[i];
 			if (PackageManager.PERMISSION_DENIED == result) {
