@@ -73,8 +73,8 @@ public class SyrerixJni {
         return getSoundTouchVersionString();
     }
 
-    public void setSampleRate(int samRate){
-        setSampleRate(soundTouchHandle, samRate);
+    public void setSampleRate(int sampleRate){
+        setSampleRate(soundTouchHandle, sampleRate);
     }
 
     public void setChannels(int channels){

@@ -40,11 +40,11 @@ public class SyrerixAVModule extends UniModule {
     private final SyrerixCallback syrerixCallback = new SyrerixCallback() {
 
         @Override
-        public void onProgress(int connect_status) {
-            SyrerixLog.d(TAG, "v-component connect status:" + connect_status);
+        public void onProgress(int code) {
+            SyrerixLog.d(TAG, "v-component connect status:" + code);
             ((Activity) mUniSDKInstance.getContext()).runOnUiThread(() -> {
                 //设备通信连接状态
-                eventRet.put("code", connect_status);
+                eventRet.put("code", code);
                 // eventRet is shared by all live events, so each one carries only the latest
                 // "code".
                 mUniSDKInstance.fireGlobalEventCallback(LIVE_CONNECT_EVENT, eventRet);
@@ -54,10 +54,10 @@ public class SyrerixAVModule extends UniModule {
         // Errors go out on the same live connect event and under the same "code" key as progress
         // values.
         @Override
-        public void onError(int error_status) {
+        public void onError(int code) {
             ((Activity) mUniSDKInstance.getContext()).runOnUiThread(() -> {
                 //设备通信连接状态
-                eventRet.put("code", error_status);
+                eventRet.put("code", code);
                 mUniSDKInstance.fireGlobalEventCallback(LIVE_CONNECT_EVENT, eventRet);
             });
         }
@@ -270,7 +270,6 @@ public class SyrerixAVModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public JSONObject checkMediaFileExist(String strUid, String userName, int fileState) {
-        mUniSDKInstance.getContext();
         JSONObject res = new JSONObject();
 
         String connectUrl = SyrerixDeviceManager.instance().testGetFifoFullPathName();
