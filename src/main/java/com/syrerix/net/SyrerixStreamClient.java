@@ -1210,13 +1210,15 @@ public class SyrerixStreamClient {
         if (null == this.recordThread) {
             return;
         }
-        recordBufList.clear();
-        recordBufListLocal.clear();
-
         this.recording = false;
         this.recordTask = null;
         this.recordThread.join();
         this.recordThread = null;
+
+        // Cleared once the record thread has ended, so it can't find the list emptied between its
+        // size check and its remove.
+        recordBufList.clear();
+        recordBufListLocal.clear();
     }
 
     private class RecordTask implements Runnable {
